@@ -337,7 +337,7 @@ public class CertServlet extends HttpServlet {
 				for(Lineitem item:items) {
 					if(item.getAssessmentLocation() == Lineitem.AssessmentLocation.EXTERNAL) {
 						String id = item.getAssessmentId().toString();
-						if(id.startsWith("TESTOUT-CP-"+certId)) {
+						if(id.startsWith("TESTOUT-PC-"+certId)) {
 							List<Score> scores = item.getScores();
 							for (Score score : scores) {
 								scorePersister.deleteById(score.getId());

@@ -9,6 +9,7 @@ import blackboard.persist.content.ContentDbPersister;
 import blackboard.platform.persistence.PersistenceServiceFactory;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,7 +70,7 @@ public class ExamEditServlet extends HttpServlet {
 			}
 			if (gradePrefixMatcher.find())
 			{
-				gradebookPrefix =gradePrefixMatcher.group(1);
+				gradebookPrefix = URLDecoder.decode(gradePrefixMatcher.group(1), "UTF-8");
 			}
 			if (possPointsMatcher.find())
 			{

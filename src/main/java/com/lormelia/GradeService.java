@@ -66,6 +66,8 @@ public class GradeService implements ServletContextListener {
 		// The daemon flag keeps this timer thread from holding the JVM open at shutdown. One
 		// thread runs every poll, so polls never overlap.
 		timer = new Timer("GradeService-Polling Timer", true);
+		// Load the saved configuration first, so its interval and log level apply.
+		Configuration.getIsConfigured();
 		long interval = Configuration.getGradeServiceRefreshInterval();
 		if(Configuration.shouldLog(3))
 			System.out.printf("\n\ncontextInitialized - grade service timer interval: %s\n\n", interval);
@@ -426,12 +428,12 @@ public class GradeService implements ServletContextListener {
 	
 												// make sure scale is set to Percentage
 												try {
-													// This block runs only when the column's scale type
-													// is already "Percentage.title". It reloads the
-													// course scale by that title, flags it percentage
-													// and numeric, and persists both the scale and the
+													// This block runs when the column's scale type is
+													// not yet "Percentage.title". It loads the course
+													// scale by that title, flags it percentage and
+													// numeric, and persists both the scale and the
 													// outcome definition.
-													if (existingScale.getType().equals("Percentage.title")) {
+													if (!existingScale.getType().equals("Percentage.title")) {
 														if(Configuration.shouldLog(3))
 															System.out.println("Set scale to percentage");
 	

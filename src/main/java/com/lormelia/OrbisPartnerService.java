@@ -65,7 +65,9 @@ public class OrbisPartnerService {
 	private static String _serverId = "";
 
 	public static String getOrbisPartnerHost() {
-		// Only the dev and production hosts are chosen here.
+		// The system property orbispartner.host, when set, names the host; else the dev or production host.
+		String host = System.getProperty("orbispartner.host");
+		if (host != null && host.length() > 0) return host;
 		if (Configuration.isUseDevServers()) return DEV_SERVER;
 		return PRODUCTION_SERVER;
 	}
@@ -468,9 +470,9 @@ public class OrbisPartnerService {
 			logToServer("error", e.getMessage());
 			if (Configuration.shouldLog(1)) System.err.printf("OrbisPartnerService.sendMergeRequest error %s\n", e);
 			if (Configuration.shouldLog(1)) e.printStackTrace(System.err);
-			// Every I/O or JSON failure ends here, so callers never get an exception, only isValid
-			// false with an empty message.
-			return new JSONObject(defaultServerResponse);
+			// Every I/O or JSON failure ends here, so callers never get an exception, only a
+			// response of isValid false with an empty message, wrapped as the success reply is.
+			return new JSONObject("{showActivationCodes: true, isAllowed: true, response: " + defaultServerResponse + "}");
 		}
 		
 	}

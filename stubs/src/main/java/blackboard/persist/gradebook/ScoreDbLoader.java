@@ -1,0 +1,15 @@
+// Stand-in for the LMS host's API, written from the plug-in's calls (not the host's own code).
+package blackboard.persist.gradebook;
+
+import java.util.List;
+
+import blackboard.data.gradebook.Score;
+import blackboard.persist.Id;
+import blackboard.persist.PersistenceException;
+import stubs.HostStore;
+
+public class ScoreDbLoader {
+	public List<Score> loadByLineitemId(Id lineitemId) throws PersistenceException {
+		return HostStore.get().scoresOfLineitem(lineitemId);
+	}
+}
