@@ -144,27 +144,27 @@ class GradeSyncTest {
 
 	@Test
 	void theLastSyncDateAsksOnlyForNewerResults() throws Exception {
-		OrbisPartnerService.resetSynch(id(COURSE_C), "222", "", "", "", "2.1");
+		OrbisPartnerService.resetSynch(id(COURSE_C), "111", "", "", "", "1.2");
 		long before = System.currentTimeMillis();
-		int all = results(OrbisPartnerService.getClassSyncs(null), COURSE_C);
+		int all = results(OrbisPartnerService.getClassSyncs(null), COURSE_C, "1.2");
 		assertTrue(all > 0);
 		File lastSync = new File(PlugInUtil.getConfigDirectory("tout", "testoutintegrate"), "lastsync.txt");
 		long saved = Long.parseLong(new String(Files.readAllBytes(lastSync.toPath()), StandardCharsets.UTF_8).trim());
 		assertTrue(saved >= before && saved <= System.currentTimeMillis());
 
-		assertEquals(0, results(OrbisPartnerService.getClassSyncs(null), COURSE_C));
+		assertEquals(0, results(OrbisPartnerService.getClassSyncs(null), COURSE_C, "1.2"));
 
 		// an unreadable date sends no resultsafter, so every result is asked for again
 		Files.write(lastSync.toPath(), "not a date\n".getBytes(StandardCharsets.UTF_8));
-		assertEquals(all, results(OrbisPartnerService.getClassSyncs(null), COURSE_C));
+		assertEquals(all, results(OrbisPartnerService.getClassSyncs(null), COURSE_C, "1.2"));
 	}
 
-	private static int results(JSONObject page, String courseId) {
+	private static int results(JSONObject page, String courseId, String section) {
 		int count = 0;
 		JSONArray synchs = page.getJSONArray("classSynchs");
 		for (int i = 0; i < synchs.length(); i++) {
 			JSONObject synch = synchs.getJSONObject(i);
-			if (synch.getString("classId").equals(courseId) && !synch.getBoolean("isResourceDefinitions")) {
+			if (synch.getString("classId").equals(courseId) && synch.getString("section").equals(section) && !synch.getBoolean("isResourceDefinitions")) {
 				count += synch.getJSONArray("results").length();
 			}
 		}

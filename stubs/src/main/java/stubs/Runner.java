@@ -41,6 +41,8 @@ public class Runner {
 		tomcat.getServer().setParentClassLoader(Runner.class.getClassLoader());
 
 		Context plugin = tomcat.addWebapp(CONTEXT_PATH, webapp.getAbsolutePath());
+		// The host's pages are UTF-8, and so are the forms they post.
+		plugin.setRequestCharacterEncoding("UTF-8");
 		plugin.addServletContainerInitializer((classes, servletContext) ->
 				servletContext.addFilter("bbContext", new ContextFilter()).addMappingForUrlPatterns(null, false, "/*"), null);
 
