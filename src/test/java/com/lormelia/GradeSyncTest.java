@@ -122,23 +122,23 @@ class GradeSyncTest {
 		assertTrue(reported(printed, update("_2_1", "r-v", false, 2)), printed);
 	}
 
+	private static void processCustomExamScores(JSONArray results) throws Exception {
+		new GradeService().new PollingTask().processCustomExamScores(results, pm(),
+				(LineitemDbPersister) pm().getPersister("LineitemDbPersister"),
+				(CourseMembershipDbLoader) pm().getLoader("CourseMembershipDbLoader"),
+				(CourseDbLoader) pm().getLoader("CourseDbLoader"), (ScoreDbPersister) pm().getPersister("ScoreDbPersister"));
+	}
+
 	@Test
 	void customExamAttemptsAreKeptOnceAndRemovedOnRequest() throws Exception {
 		JSONObject attempt = new JSONObject().put("ClassId", COURSE_D).put("ExamGuidString", "ex-once").put("Title", "Quiz")
 				.put("PossiblePoints", 20).put("ResultTime", "2024.05.01 08:00:00").put("Score", 17.5).put("UserId", "_2_1");
-		GradeService.PollingTask task = new GradeService().new PollingTask();
-		task.processCustomExamScores(array(attempt, new JSONObject(attempt.toString()).put("Score", 3)), pm(),
-				(LineitemDbPersister) pm().getPersister("LineitemDbPersister"),
-				(CourseMembershipDbLoader) pm().getLoader("CourseMembershipDbLoader"),
-				(CourseDbLoader) pm().getLoader("CourseDbLoader"), (ScoreDbPersister) pm().getPersister("ScoreDbPersister"));
+		processCustomExamScores(array(attempt, new JSONObject(attempt.toString()).put("Score", 3)));
 		List<Score> scores = column(COURSE_D, "TESTOUT-CE-ex-once").getScores();
 		assertEquals(1, scores.size());
 		assertEquals("18", scores.get(0).getGrade());
 
-		task.processCustomExamScores(array(new JSONObject(attempt.toString()).put("Remove", true)), pm(),
-				(LineitemDbPersister) pm().getPersister("LineitemDbPersister"),
-				(CourseMembershipDbLoader) pm().getLoader("CourseMembershipDbLoader"),
-				(CourseDbLoader) pm().getLoader("CourseDbLoader"), (ScoreDbPersister) pm().getPersister("ScoreDbPersister"));
+		processCustomExamScores(array(new JSONObject(attempt.toString()).put("Remove", true)));
 		assertNull(column(COURSE_D, "TESTOUT-CE-ex-once"));
 	}
 
