@@ -28,13 +28,11 @@ import org.json.JSONObject;
 public class CertLaunchServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Only drives forceRefresh. A GET clears it, a POST sets it before delegating, and an empty
-	 * server errorMessage clears it.
-	 */
-	private boolean hasErrors = true;
 	
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		// Only drives forceRefresh, and is kept per request. A request starts with it set, a GET
+		// clears it, and an empty server errorMessage clears it.
+		boolean hasErrors = true;
 		try {
 			// doPost also lands here, so the method check tells a real GET from a delegated POST.
 			if (req.getMethod().equals("GET")) {
@@ -118,7 +116,7 @@ public class CertLaunchServlet extends HttpServlet {
 				}
 				// isNull is true both when the key is absent and when it holds JSON null.
 				if (serverResponseObject.isNull("examSessionid")) {
-					req.setAttribute("examsessionId", "");
+					req.setAttribute("examSessionId", "");
 				} else {
 					req.setAttribute("examSessionId", serverResponseObject.getString("examSessionid"));
 				}
@@ -159,7 +157,7 @@ public class CertLaunchServlet extends HttpServlet {
 				req.setAttribute("login", login);
 				req.setAttribute("errorMessage", errorMessage);
 				if (serverResponseObject.isNull("examSessionid")) {
-					req.setAttribute("examsessionId", "");
+					req.setAttribute("examSessionId", "");
 				} else {
 					req.setAttribute("examSessionId", serverResponseObject.getString("examSessionid"));
 				}
@@ -193,14 +191,16 @@ public class CertLaunchServlet extends HttpServlet {
 				e.printStackTrace(System.err);
 			}
 			req.setAttribute("errorCode", "LC 1001");
-			req.getRequestDispatcher("/WEB-INF/certlaunch.jsp").forward(req, resp);
 			OrbisPartnerService.logToServer("error", String.format("CertLaunchServlet.doGet() %s", e.getMessage()));
+			// A failure while the page was already being sent leaves no page to replace.
+			if (!resp.isCommitted()) {
+				req.getRequestDispatcher("/WEB-INF/certlaunch.jsp").forward(req, resp);
+			}
 		}
 	}
 	
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		// Starts a POST as failed, so only a clean server reply can clear it.
-		hasErrors = true;
+		// A POST stays failed in doGet, so only a clean server reply can clear it.
 		doGet (req, resp);
 	}
 

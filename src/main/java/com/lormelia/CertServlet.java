@@ -316,7 +316,7 @@ public class CertServlet extends HttpServlet {
 		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 
-	private void removeCert(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	private void removeCert(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
 			if(Configuration.shouldLog(3))
 				System.out.println("CertServlet.removeCert()");
@@ -348,11 +348,15 @@ public class CertServlet extends HttpServlet {
 				}	
 			}
 		}
-		catch (PersistenceException e) {	
-		}
-		catch (InvalidKeyException e) {
-		} catch (NoSuchAlgorithmException e) {
-		} catch (PlugInException e) {
+		catch (PersistenceException | InvalidKeyException | NoSuchAlgorithmException | PlugInException e) {
+			if(Configuration.shouldLog(1)) {
+				System.err.printf("CertServlet.removeCert() %s\n", e.getMessage());
+				e.printStackTrace(System.err);
+			}
+			OrbisPartnerService.logToServer("error",
+					String.format("CertServlet.removeCert() CS1005 error %s", e.getMessage()));
+			request.setAttribute("errorCode", "CS 1005");
+			request.getRequestDispatcher("/WEB-INF/error.jsp").forward(request, response);
 		}
         
 	}

@@ -143,6 +143,7 @@ public class Configuration {
 			bufferedWriter.write(configObject.toString());
 		} catch (Exception e) {
 			System.err.printf("Configuration.saveConfiguration error %s", e);
+			throw e;
 		} finally {
 			bufferedWriter.close();
 		}
@@ -184,6 +185,7 @@ public class Configuration {
 	}
 	
 	public static String getLaunchButtonText() {
+		getIsConfigured(); // loads the saved configuration once
 		return launchButtonText;
 	}
 	
@@ -244,6 +246,7 @@ public class Configuration {
 	}
 	
 	public static long getGradeServiceRefreshInterval() {
+		getIsConfigured(); // loads the saved configuration once
 		if (gradeServiceRefreshInterval < Configuration.MINIMUM_GRADE_SERVICE_REFRESH_INTERVAL) {
 			gradeServiceRefreshInterval = Configuration.MINIMUM_GRADE_SERVICE_REFRESH_INTERVAL;
 		}
@@ -251,14 +254,17 @@ public class Configuration {
 	}
 	
 	public static boolean isUseDevServers() {
+		getIsConfigured(); // loads the saved configuration once
 		return useDevServers;
 	}
 	
 	public static int getLogLevel() {
+		getIsConfigured(); // loads the saved configuration once
 		return logLevel;
 	}
 	
 	public static boolean isAdminsNotTeachers() {
+		getIsConfigured(); // loads the saved configuration once
 		return isAdminsNotTeachers;
 	}
 	
@@ -266,6 +272,7 @@ public class Configuration {
 		Configuration.isAdminsNotTeachers = isAdminsNotTeachers;
 	}
 	public static boolean isGetHighestGrade() {
+		getIsConfigured(); // loads the saved configuration once
 		return isGetHighestGrade;
 	}
 

@@ -20,8 +20,6 @@ import org.json.JSONObject;
 public class CourseLaunchServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	
-	private boolean hasErrors = true; //go true by default in case error is not formally caught 
-	
 	public CourseLaunchServlet() {
 		super();
 	}
@@ -45,6 +43,7 @@ public class CourseLaunchServlet extends HttpServlet {
 			System.out.printf("\n***\nCourseLaunchServlet - %s %s %s\n***\n", actCode, isMergeRequest, isbn);
 		request.setAttribute("launchButtonText", Configuration.getLaunchButtonText());
 		request.setAttribute("isConfigured", isConfigured);
+		boolean hasErrors = true; //go true by default in case error is not formally caught; kept per request
 		try {
 			if (request.getMethod().equals("GET")) {
 				hasErrors = false;
@@ -148,7 +147,6 @@ public class CourseLaunchServlet extends HttpServlet {
 	}
 		
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-		hasErrors = true; //go true for a post in case error is not formally caught
 		doGet(request, response);
 	}
 	

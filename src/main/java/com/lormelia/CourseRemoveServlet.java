@@ -20,30 +20,14 @@ public class CourseRemoveServlet extends HttpServlet {
 		try {
 			GradeService.removeScoresForContent(request.getParameter("course_id"), request.getParameter("content_id") , true);
 			
-		} catch (InvalidKeyException ex) {
+		} catch (InvalidKeyException | PersistenceException | NoSuchAlgorithmException | PlugInException ex) {
 			if (Configuration.shouldLog(1))
 			{
 				System.err.printf("CourseRemoveServlet error %s\n", ex);
 				ex.printStackTrace(System.err);
 			}
-		} catch (PersistenceException ex) {
-			if (Configuration.shouldLog(1))
-			{
-				System.err.printf("CourseRemoveServlet error %s\n", ex);
-				ex.printStackTrace(System.err);
-			}
-		} catch (NoSuchAlgorithmException ex) {
-			if (Configuration.shouldLog(1))
-			{
-				System.err.printf("CourseRemoveServlet error %s\n", ex);
-				ex.printStackTrace(System.err);
-			}
-		} catch (PlugInException ex) {
-			if (Configuration.shouldLog(1))
-			{
-				System.err.printf("CourseRemoveServlet error %s\n", ex);
-				ex.printStackTrace(System.err);
-			}
+			request.setAttribute("errorCode", "CRS 1001");
+			request.getRequestDispatcher("/WEB-INF/error.jsp").forward(request, response);
 		}
 	}
 

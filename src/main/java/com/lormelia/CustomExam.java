@@ -47,5 +47,9 @@ public class CustomExam {
 		{
 			title += NonSelectableSuffix;
 		}
+		else if (selectable && title != null && title.endsWith(NonSelectableSuffix))
+		{
+			title = title.substring(0, title.length() - NonSelectableSuffix.length());
+		}
 	}
 }

@@ -116,7 +116,7 @@ public class ExamEditServlet extends HttpServlet {
 			String text = bodyText.getText();
 			Matcher m = Pattern.compile("transferScores=.*?&").matcher(text);
 			if (m.find()) {
-				text = m.replaceFirst("transferScores=" + transferScores + "&");
+				text = m.replaceFirst("transferScores=" + URLEncoder.encode(transferScores, "UTF-8") + "&");
 			}
 			m = Pattern.compile("gradebookPrefix=.*?&").matcher(text);
 			if (m.find()) {
@@ -126,7 +126,7 @@ public class ExamEditServlet extends HttpServlet {
 			
 			Matcher possPointsMatcher = Pattern.compile("poss=.*?&").matcher(text);
 			if (possPointsMatcher.find()) {
-				text = possPointsMatcher.replaceFirst("poss=" + possPoints + "&");
+				text = possPointsMatcher.replaceFirst("poss=" + URLEncoder.encode(possPoints, "UTF-8") + "&");
 			} else
 			// Content without a poss parameter gets one inserted
 			// just after the transferScores parameter
@@ -134,7 +134,8 @@ public class ExamEditServlet extends HttpServlet {
 				Matcher transferMatcher = Pattern.compile("transferScores=.*?&").matcher(text);
 				if (transferMatcher.find())
 				{
-					text = transferMatcher.replaceFirst("transferScores=" + transferScores + "&poss=" + possPoints+ "&");
+					text = transferMatcher.replaceFirst("transferScores=" + URLEncoder.encode(transferScores, "UTF-8")
+							+ "&poss=" + URLEncoder.encode(possPoints, "UTF-8") + "&");
 				}
 			}
 

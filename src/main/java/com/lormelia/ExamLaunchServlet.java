@@ -23,9 +23,6 @@ import org.json.JSONObject;
 
 public class ExamLaunchServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-
-	/** Stores a value indicating errors during page launch. */
-	private boolean hasErrors = true;
 	
     /**
      * Default constructor. 
@@ -40,7 +37,6 @@ public class ExamLaunchServlet extends HttpServlet {
      * @throws IOException
      */
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    	hasErrors = true;   	
     	doGet(request, response);
     	return;
     }
@@ -53,6 +49,8 @@ public class ExamLaunchServlet extends HttpServlet {
      * @throws IOException
      */
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    	// Stores a value indicating errors during this page launch; a POST keeps it set.
+    	boolean hasErrors = true;
     	try {
     		// We do not want to refresh if errors occur
     		if (request.getMethod().equals("GET"))
@@ -155,7 +153,7 @@ public class ExamLaunchServlet extends HttpServlet {
 				}
 												
 				if (serverResponseObject.isNull("examSessionid")) {
-					request.setAttribute("examsessionId", "");
+					request.setAttribute("examSessionId", "");
 				} else {
 					request.setAttribute("examSessionId", serverResponseObject.getString("examSessionid"));
 				}				
@@ -228,7 +226,7 @@ public class ExamLaunchServlet extends HttpServlet {
 								
 				// Always set the examSessionId if not activation codes
 				if (serverResponseObject.isNull("examSessionid")) {
-					request.setAttribute("examsessionId", "");
+					request.setAttribute("examSessionId", "");
 				} else {
 					request.setAttribute("examSessionId", serverResponseObject.getString("examSessionid"));
 				}				

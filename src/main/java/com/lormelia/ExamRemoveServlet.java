@@ -83,9 +83,13 @@ public class ExamRemoveServlet extends HttpServlet {
 		    	}
 	    	}
 	    	
-		} catch (PersistenceException e) {
-		} catch (InvalidKeyException | NoSuchAlgorithmException e) {
-		} catch (PlugInException e) {
+		} catch (PersistenceException | InvalidKeyException | NoSuchAlgorithmException | PlugInException e) {
+    		if (Configuration.shouldLog(LogLevel.ERRORS)) {
+		        System.err.printf("ExamRemoveServlet.doGet() %s\n", e.getMessage());
+				e.printStackTrace(System.err);
+    		}
+			request.setAttribute("errorCode", "ERS 1001");
+			request.getRequestDispatcher("/WEB-INF/error.jsp").forward(request, response);
 		}
     }
 

@@ -142,16 +142,18 @@ public class GradeService implements ServletContextListener {
 			do {
 				try {
 					// The first call passes null. Later calls pass the token from the previous
-					// page.
-					JSONObject response = OrbisPartnerService.getClassSyncs(lastTokenId);
+					// page. The token is cleared until this page's own is read, so a request that
+					// fails ends the poll instead of being repeated at once.
+					String pageTokenId = lastTokenId;
+					lastTokenId = null;
+					JSONObject response = OrbisPartnerService.getClassSyncs(pageTokenId);
 					if (!response.has("tokenId")) {
 						if(Configuration.shouldLog(3)) {
 							System.out.printf("no tokenId %s\n", response);
 							OrbisPartnerService.logToServer("Debug", "no token id " + response.toString());
 						}
 						// In a do-while, continue jumps to the loop test. With no tokenId, the
-						// loop repeats the request with the previous token, or ends if there was
-						// none yet.
+						// loop ends, and the next poll asks again.
 						continue;
 					}
 					else if(Configuration.shouldLog(3))
@@ -684,13 +686,13 @@ public class GradeService implements ServletContextListener {
 								System.out.printf("processCustomExamScores() loadByCourseAndUserId(%s) course membership not found\n", userId);							
 								continue;
 							}
-							// a score with the same attempt id (result time) is a duplicate
+							// a score of this membership with the same attempt id (result time) is a duplicate
 							boolean found = false;
 							try {
 								List<Score> existingScores = scoreLoader.loadByLineitemId(lineItem.getId());
 								if(existingScores != null && !existingScores.isEmpty()){
 									for(Score existingScore:existingScores){
-										if(existingScore.getAttemptId().equals(resultDateTime)){
+										if(existingScore.getAttemptId().equals(resultDateTime) && existingScore.getCourseMembershipId().equals(cm.getId())){
 											found = true;
 											break;
 										}
@@ -869,15 +871,13 @@ public class GradeService implements ServletContextListener {
 									System.out.printf("processCertScores() loadByCourseAndUserId(%s) course membership not found\n", userId);							
 									continue;
 								}
-								// a score with the same attempt id (result time) is a duplicate
+								// a score of this membership with the same attempt id (result time) is a duplicate
 								boolean found = false;
 								try {
 									List<Score> existingScores = scoreLoader.loadByLineitemId(lineItem.getId());
 									if(existingScores != null && !existingScores.isEmpty()){
 										for(Score existingScore:existingScores){
-											if(existingScore.getAttemptId().equals(resultDateTime)){
-												// As with custom exams, a matching attempt id from
-												// any membership marks the result as a duplicate.
+											if(existingScore.getAttemptId().equals(resultDateTime) && existingScore.getCourseMembershipId().equals(cm.getId())){
 												found = true;
 												break;
 											}

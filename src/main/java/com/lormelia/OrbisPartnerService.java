@@ -36,6 +36,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -88,19 +89,19 @@ public class OrbisPartnerService {
 			// Only the connect phase is limited here, to 30000 ms (30 s).
 			webConn.setConnectTimeout(30000);
 
-			BufferedReader in = new BufferedReader(
-					new InputStreamReader(webConn.getInputStream()));
-			String inputLine;
-			String fullResponseStr = "";
+			try (BufferedReader in = new BufferedReader(
+					new InputStreamReader(webConn.getInputStream()))) {
+				String inputLine;
+				String fullResponseStr = "";
 
-			while ((inputLine = in.readLine()) != null)
-			{
-				// readLine strips line breaks, so a multi-line body is joined into one line. JSON
-				// survives this because its line breaks fall between tokens.
-				fullResponseStr += inputLine;
+				while ((inputLine = in.readLine()) != null)
+				{
+					// readLine strips line breaks, so a multi-line body is joined into one line. JSON
+					// survives this because its line breaks fall between tokens.
+					fullResponseStr += inputLine;
+				}
+				return fullResponseStr;
 			}
-			in.close();
-			return fullResponseStr;
 		}
 		catch (FileNotFoundException e){
 			if (Configuration.shouldLog(1)) System.err.printf("OrbisPartnerService.getResponseFromServer %s error %s\n", url, e);
@@ -203,10 +204,11 @@ public class OrbisPartnerService {
 			if (response != null && response.length() > 0) {
 				// syncStart was taken before the request, so results recorded while the request
 				// was in flight fall after it and are fetched again next time. The date is saved
-				// only when a non-empty body came back; a null or empty response keeps the old
-				// date, so the same window is asked for again.
+				// only when a JSON body came back; a null, empty or unreadable response keeps the
+				// old date, so the same window is asked for again.
+				JSONObject syncs = new JSONObject(response);
 				OrbisPartnerService.saveLastSyncDate(syncStart);
-				return new JSONObject(response);
+				return syncs;
 			}
 		}
 		// Returned when not configured or when the server gives nothing, so callers always get the
@@ -428,10 +430,10 @@ public class OrbisPartnerService {
 			// Converted password into hash in order to not send it in plain text
 			String mergePasswordEnc = URLEncoder.encode(encodePassword(mergePassword), "utf-8");
 			if (Configuration.shouldLog(3)) System.out.printf("sendMergeRequest(%s,%s,%s,%s,%s)\n", userGuid, activationCode, isbn, mergeAccountEnc, "****");
-			// Only the account and password are URL-encoded. userGuid, activationCode and isbn go
-			// in as given, so they must not contain '&', '=' or other form-reserved characters.
+			// Every value is URL-encoded, so form-reserved characters such as '&' or '=' stay in it.
 			String postData = String.format("userGuid=%s&activationCode=%s&isbn=%s&mergeAccount=%s&mergePassword=%s", 
-					userGuid, activationCode, isbn, mergeAccountEnc, mergePasswordEnc);
+					URLEncoder.encode(String.valueOf(userGuid), "utf-8"), URLEncoder.encode(String.valueOf(activationCode), "utf-8"),
+					URLEncoder.encode(String.valueOf(isbn), "utf-8"), mergeAccountEnc, mergePasswordEnc);
 			
 			URLConnection connection = (URLConnection)mergeUrl.openConnection();
 			if (connection instanceof HttpURLConnection) {
@@ -449,17 +451,17 @@ public class OrbisPartnerService {
 			connection.setUseCaches( false );
 			connection.setDoOutput(true);
 
-			OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-			writer.write(postData);
-			writer.close();
-			
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			StringBuilder responseBuilder = new StringBuilder();
-			int c = 0;
-			while ( (c = in.read()) >= 0 ) {
-				responseBuilder.append((char)c);
+			try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
+				writer.write(postData);
 			}
-			in.close();
+			
+			StringBuilder responseBuilder = new StringBuilder();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				int c = 0;
+				while ( (c = in.read()) >= 0 ) {
+					responseBuilder.append((char)c);
+				}
+			}
 			
 			// The body is spliced into JSON text unparsed. A body that is not a JSON value makes
 			// the constructor throw, and the catch below returns the default.
@@ -648,16 +650,18 @@ public class OrbisPartnerService {
 		}
 	}
 
-	public static String getServerId() {
+	public static synchronized String getServerId() {
 		if (_serverId.equals("")) {
 			try {
+				List<String> addresses = new ArrayList<String>();
 				Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 				while(e.hasMoreElements()) {
 					NetworkInterface n = (NetworkInterface) e.nextElement();
 					Enumeration<InetAddress> ee = n.getInetAddresses();
 					while (ee.hasMoreElements()) {
 						InetAddress i = (InetAddress) ee.nextElement();
-						if (!i.isLoopbackAddress() && !i.isMulticastAddress() && !_serverId.contains(i.getHostAddress())) {
+						if (!i.isLoopbackAddress() && !i.isMulticastAddress() && !addresses.contains(i.getHostAddress())) {
+							addresses.add(i.getHostAddress());
 							_serverId = _serverId.concat(i.getHostAddress() + ".");
 						}
 					}

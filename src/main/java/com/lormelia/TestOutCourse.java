@@ -210,7 +210,7 @@ public class TestOutCourse {
 					"\t<iframe width=\"100%\" height=\"75\" frameborder=\"0\" scrolling=\"no\" " +
 					"\t\tsrc=\"" + src + "/launchcourse?activationCodes=" +
 					activationCodes + "&isbn=" + isbn + "&section=" + section + "&allowedResourceTypes=" + resourceTypes +
-					"&columns=" + columns + "&gradebookPrefix=" + URLEncoder.encode(prefix, "UTF-8") + "&courseBatchUid=@X@course.batch_uid@X@\" />" +
+					"&columns=" + URLEncoder.encode(columns, "UTF-8") + "&gradebookPrefix=" + URLEncoder.encode(prefix, "UTF-8") + "&courseBatchUid=@X@course.batch_uid@X@\" />" +
 					"</div>"), FormattedText.Type.SMART_TEXT);
 			
 			content.setBody(text);
@@ -306,7 +306,7 @@ public class TestOutCourse {
 	   	    
 	   	    Pattern columnsPattern = Pattern.compile("columns=.*?&");
 	   	    m = columnsPattern.matcher(text);
-	   	    text = m.replaceFirst("columns=" + columns + "&");
+	   	    text = m.replaceFirst("columns=" + URLEncoder.encode(columns, "UTF-8") + "&");
 	   	    
 	   	    Pattern sectionsPattern = Pattern.compile("section=.*?&");
 	   	    m = sectionsPattern.matcher(text);

@@ -67,6 +67,7 @@ class CertificationLinkTest {
 		String printed = printed(() -> get("/removecertification?course_id=" + COURSE_D + "&content_id=" + contentId, "teacher"));
 		assertNull(column(COURSE_D, "TESTOUT-PC-cert-1"));
 		assertTrue(printed.contains("[vendor] certification link dropped"), printed);
+		assertTrue(get("/removecertification?course_id=" + COURSE_D + "&content_id=_999_1", "teacher").contains("CS 1005"));
 	}
 
 	@Test
@@ -74,5 +75,6 @@ class CertificationLinkTest {
 		String launch = "/launchcert?activationCodes=true&cert=cert-1&isbn=111&transferScores=on&gradebookPrefix=Cert&poss=100&courseBatchUid=D_BATCH";
 		assertTrue(get(launch, "pupil").contains("name=\"actCode\""));
 		assertTrue(post(launch + "&actCode=CODE-1", "pupil").contains("accepts no activation code"));
+		assertEquals(0, refreshesAfterRefusals(launch));
 	}
 }

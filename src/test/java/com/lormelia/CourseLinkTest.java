@@ -71,9 +71,12 @@ class CourseLinkTest {
 	void courseLaunchAsksForACodeAndShowsTheVendorsRefusals() throws Exception {
 		assertTrue(get(LAUNCH, "pupil").contains("name=\"actCode\""));
 		assertTrue(post(LAUNCH + "&actCode=CODE-1", "pupil").contains("accepts no activation code"));
+		assertEquals(0, refreshesAfterRefusals(LAUNCH));
 
 		String merge = LAUNCH + "&isMergeRequest=y&userGuid=u-1&actCode=CODE-1&mergeAccount=pat&mergePassword=secret";
 		assertTrue(post(merge, "pupil").contains("no accounts to merge"));
+		String sent = printed(() -> post(merge.replace("&actCode=CODE-1", ""), "pupil", "actCode", "CODE+1"));
+		assertTrue(sent.contains("activation code \"CODE+1\""), sent);
 		String vendor = System.getProperty("orbispartner.host");
 		System.setProperty("orbispartner.host", "http://127.0.0.1:9");
 		String page;

@@ -54,6 +54,10 @@ class ExamLinkTest {
 				"prefix", "Unit 1", "possPoints", "50").contains("Custom exam link saved")));
 		assertTrue(body(contentId).contains("transferScores=off&gradebookPrefix=Unit+1&cdId=70&isbn=111&rowid=7&poss=50&"), body(contentId));
 		assertTrue(printed.contains("[vendor] custom exam link recorded"), printed);
+
+		// markup typed in the points field stays inside the launch URL
+		post("/modifyexam", "teacher", "content_id", contentId, "course_id", COURSE_D, "prefix", "Unit 1", "possPoints", "<b>50</b>");
+		assertTrue(body(contentId).contains("&poss=%3Cb%3E50%3C%2Fb%3E&"), body(contentId));
 	}
 
 	@Test
@@ -65,6 +69,7 @@ class ExamLinkTest {
 		String printed = printed(() -> get("/removeexam?course_id=" + COURSE_D + "&content_id=" + contentId, "teacher"));
 		assertNull(column(COURSE_D, "TESTOUT-CE-ex-1"));
 		assertTrue(printed.contains("[vendor] custom exam link dropped"), printed);
+		assertTrue(get("/removeexam?course_id=" + COURSE_D + "&content_id=_999_1", "teacher").contains("ERS 1001"));
 	}
 
 	@Test
@@ -72,6 +77,7 @@ class ExamLinkTest {
 		String launch = "/launchexam?activationCodes=true&customexam=ex-1&transferScores=on&gradebookPrefix=Unit&cdId=70&isbn=111&rowid=7&poss=100&courseBatchUid=D_BATCH";
 		assertTrue(get(launch, "pupil").contains("name=\"actCode\""));
 		assertTrue(post(launch + "&actCode=CODE-1", "pupil").contains("accepts no activation code"));
+		assertEquals(0, refreshesAfterRefusals(launch));
 		assertTrue(get(launch.replace("activationCodes=true", "activationCodes=false"), "pupil").contains("not available to your account"));
 		assertTrue(get(launch.replace("activationCodes=true", "activationCodes=false"), "outsider").contains("Only the teachers and students"));
 	}

@@ -11,15 +11,24 @@ import blackboard.persist.gradebook.LineitemDbPersister;
 import blackboard.persist.gradebook.ScoreDbPersister;
 import blackboard.platform.plugin.PlugInUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -140,6 +149,62 @@ class GradeSyncTest {
 
 		processCustomExamScores(array(new JSONObject(attempt.toString()).put("Remove", true)));
 		assertNull(column(COURSE_D, "TESTOUT-CE-ex-once"));
+	}
+
+	@Test
+	void examAndCertificationResultsOfTwoMembersAtOneTimeAreBothKept() throws Exception {
+		JSONObject attempt = new JSONObject().put("ClassId", COURSE_A).put("ExamGuidString", "ex-pair").put("Title", "Pair")
+				.put("PossiblePoints", 20).put("ResultTime", "2024.06.01 08:00:00").put("Score", 12).put("UserId", "_2_1");
+		processCustomExamScores(array(attempt, new JSONObject(attempt.toString()).put("UserId", "_4_1").put("Score", 15)));
+		assertEquals("15", grade(column(COURSE_A, "TESTOUT-CE-ex-pair"), "_23_1"));
+
+		String time = later(1);
+		addResult("certificationResults", new JSONObject().put("userId", "_2_1").put("certificationGuid", "cert-2").put("time", time).put("score", 0.5));
+		addResult("certificationResults", new JSONObject().put("userId", "_4_1").put("certificationGuid", "cert-2").put("time", time).put("score", 0.6));
+		OrbisPartnerService.resetCertSynch(COURSE_A, "cert-2", "on", "", "100");
+		poll();
+		assertEquals("50", grade(column(COURSE_A, "TESTOUT-PC-cert-2"), "_21_1"));
+		assertEquals("60", grade(column(COURSE_A, "TESTOUT-PC-cert-2"), "_23_1"));
+	}
+
+	@Test
+	void aVendorReplyThatIsNotJsonEndsThePollAndKeepsTheSyncDate() throws Exception {
+		// a vendor that gives a first page, then text that is not JSON
+		AtomicInteger requests = new AtomicInteger();
+		ServerSocket vendor = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> {
+			while (true) {
+				try (Socket connection = vendor.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+					String request = in.readLine();
+					for (String header = request; header != null && !header.isEmpty(); header = in.readLine()) {
+					}
+					requests.incrementAndGet();
+					String body = request.contains("tokenid=") ? "Service Unavailable" : "{tokenId: \"t-1\", classSynchs: []}";
+					connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+							+ "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		String host = System.getProperty("orbispartner.host");
+		System.setProperty("orbispartner.host", "http://127.0.0.1:" + vendor.getLocalPort());
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> poll());
+			assertEquals(2, requests.get());
+
+			File lastSync = new File(PlugInUtil.getConfigDirectory("tout", "testoutintegrate"), "lastsync.txt");
+			byte[] saved = Files.readAllBytes(lastSync.toPath());
+			Thread.sleep(5);
+			assertThrows(JSONException.class, () -> OrbisPartnerService.getClassSyncs("t-1"));
+			assertArrayEquals(saved, Files.readAllBytes(lastSync.toPath()));
+		} finally {
+			System.setProperty("orbispartner.host", host);
+			vendor.close();
+		}
 	}
 
 	@Test

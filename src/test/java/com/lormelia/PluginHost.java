@@ -20,6 +20,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -92,6 +95,25 @@ final class PluginHost {
 			}
 		}
 		return c.getResponseCode() + "\n" + page.toString("UTF-8");
+	}
+
+	/**
+	 * Sends the launch page 20 POSTs with a code the vendor refuses beside 20 GETs, all at once;
+	 * returns how many of the POSTs' pages reload the page that holds them.
+	 */
+	static int refreshesAfterRefusals(String launch) throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> posts = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			posts.add(pool.submit(() -> post(launch, "pupil", "actCode", "CODE-1")));
+			pool.submit(() -> get(launch, "pupil"));
+		}
+		int refreshes = 0;
+		for (Future<String> page : posts) {
+			refreshes += page.get().contains("location.reload") ? 1 : 0;
+		}
+		pool.shutdown();
+		return refreshes;
 	}
 
 	/** Runs the action and returns what it printed to System.out (the stand-ins print what they did). */

@@ -57,11 +57,11 @@ class SettingsTest {
 	void savedSettingsAreLoadedAgainAndTheIntervalHasAFloor() throws Exception {
 		Configuration.applyConfig("test-key", "test-secret", false, true, "http://help.test/x", 2, 45000, false, true, "Start", true);
 		forget();
+		assertTrue(Configuration.isGetHighestGrade());
 		assertEquals("test-key", Configuration.getConsumerKey());
 		assertFalse(Configuration.getAllowActivationCodes());
 		assertEquals(45000, Configuration.getGradeServiceRefreshInterval());
 		assertEquals(2, Configuration.getLogLevel());
-		assertTrue(Configuration.isGetHighestGrade());
 
 		Configuration.applyConfig("test-key", "test-secret", true, true, "", 1, 1000, false, false, "Start", false);
 		assertEquals(Configuration.MINIMUM_GRADE_SERVICE_REFRESH_INTERVAL, Configuration.getGradeServiceRefreshInterval());

@@ -607,8 +607,9 @@ public class VendorServlet extends HttpServlet {
 
 	private static void activationMerge(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		req.setCharacterEncoding("UTF-8");
-		report("activationmerge.aspx: refused for user guid %s, isbn %s",
-				JSONObject.quote(nonNull(req.getParameter("userGuid"))), JSONObject.quote(nonNull(req.getParameter("isbn"))));
+		report("activationmerge.aspx: refused for user guid %s, activation code %s, isbn %s",
+				JSONObject.quote(nonNull(req.getParameter("userGuid"))), JSONObject.quote(nonNull(req.getParameter("activationCode"))),
+				JSONObject.quote(nonNull(req.getParameter("isbn"))));
 		send(resp, new JSONObject().put("isValid", false).put("error", MERGE_REFUSED));
 	}
 
