@@ -39,7 +39,7 @@ public class CertLaunchServlet extends HttpServlet {
 				hasErrors = false;
 			}
 			User user = ((Context)req.getAttribute("bbContext")).getUser();
-			if (Configuration.shouldLog(3)) {
+			if (Configuration.shouldLog(LogLevel.DEBUG)) {
 				try {
 					System.out.printf("CertLaunchServlet.doGet() user - %s,%s,%s\n", user.getGivenName(), user.getFamilyName(), user.getEmailAddress());
 				} catch (Exception e) {
@@ -62,7 +62,7 @@ public class CertLaunchServlet extends HttpServlet {
 			String actCode = req.getParameter("actCode");
 			String debugParams = String.format("CertLaunchServlet(%s,%b,%s,%s,%s,%s,%s,%s)", 
 					courseBatchUid,activationCodes,actCode,transferScores,gradebookPrefix,cert,possiblePoints,isbn);
-			if (Configuration.shouldLog(3)) {
+			if (Configuration.shouldLog(LogLevel.DEBUG)) {
 				System.out.printf("%s\n", debugParams);
 			}
 			
@@ -87,7 +87,7 @@ public class CertLaunchServlet extends HttpServlet {
 			if (activationCodes && isAllowed) {
 				// show activation codes
 				url = buildActivationUrl(user, course, cert, isbn, true, actCode, transferScores, gradebookPrefix, possiblePoints);
-				if (Configuration.shouldLog(3)) {
+				if (Configuration.shouldLog(LogLevel.DEBUG)) {
 					System.out.println(url);
 				}
 				serverResponse = OrbisPartnerService.getResponseFromServer(new URL(url));
@@ -97,7 +97,7 @@ public class CertLaunchServlet extends HttpServlet {
 				req.setAttribute("isAllowed", true);
 				req.setAttribute("showActivationCodes", true);
 				JSONObject serverResponseObject = new JSONObject(serverResponse);
-				if (Configuration.shouldLog(3)) {
+				if (Configuration.shouldLog(LogLevel.DEBUG)) {
 					System.out.printf("%s got %s\n", debugParams, serverResponseObject);
 				}
 				// Absent keys fall back to false or "", so a partial reply still sets every
@@ -121,20 +121,20 @@ public class CertLaunchServlet extends HttpServlet {
 					req.setAttribute("examSessionId", serverResponseObject.getString("examSessionid"));
 				}
 				
-				if (Configuration.shouldLog(3)) {
+				if (Configuration.shouldLog(LogLevel.DEBUG)) {
 					System.out.printf("%s attributes %b,%b,%b,%b,%s,%s\n", debugParams, true, true, integrationValidated, isActivated, login, errorMessage);
 				}
 			} else if (!isAllowed) {
 				// user is neither a teacher nor a student in the course, so the module is not started
 				req.setAttribute("isAllowed", false);
 				req.setAttribute("showActivationCodes", false);
-				if (Configuration.shouldLog(3)) {
+				if (Configuration.shouldLog(LogLevel.DEBUG)) {
 					System.out.printf("CertLaunchServlet.doGet() - attributes %b,%b\n", false, false);
 				}
 			} else {
 				// checkOnly is false here, so check_only is sent as false whatever the user type.
 				url = buildActivationUrl(user, course, cert, isbn, false, actCode, transferScores, gradebookPrefix, possiblePoints);
-				if (Configuration.shouldLog(3)) {
+				if (Configuration.shouldLog(LogLevel.DEBUG)) {
 					System.out.println(url);
 				}
 				serverResponse = OrbisPartnerService.getResponseFromServer(new URL(url));
@@ -145,7 +145,7 @@ public class CertLaunchServlet extends HttpServlet {
 				req.setAttribute("isAllowed", true);
 				req.setAttribute("showActivationCodes", false);
 				JSONObject serverResponseObject = new JSONObject(serverResponse);
-				if (Configuration.shouldLog(3)) {
+				if (Configuration.shouldLog(LogLevel.DEBUG)) {
 					System.out.printf("ExamCertLaunchServlet.doGet() got %s\n", serverResponseObject);
 				}
 				boolean integrationValidated = serverResponseObject.has("integrationValidated") ? serverResponseObject.getBoolean("integrationValidated") : false;
@@ -165,7 +165,7 @@ public class CertLaunchServlet extends HttpServlet {
 					hasErrors = false;
 				}
 				
-				if (Configuration.shouldLog(3)) {
+				if (Configuration.shouldLog(LogLevel.DEBUG)) {
 					System.out.printf("%s - attributes %b,%b,%b,%b,%s,%s\n", debugParams, true, false, integrationValidated, isActivated, login, errorMessage);
 				}
 			}
@@ -186,7 +186,7 @@ public class CertLaunchServlet extends HttpServlet {
 			req.getRequestDispatcher("/WEB-INF/certlaunch.jsp").forward(req, resp);
 		}
 	    catch (Exception e) {
-			if (Configuration.shouldLog(1)) {
+			if (Configuration.shouldLog(LogLevel.ERRORS)) {
 				System.err.printf("CertLaunchServlet.doGet() %s\n", e.getMessage());
 				e.printStackTrace(System.err);
 			}

@@ -47,7 +47,7 @@ public class CertServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try {
-			if(Configuration.shouldLog(3))
+			if(Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.printf("CertServlet.doGet() %s %s\n", request.getRequestURI(), request.getServletPath());
 			boolean isConfigured = Configuration.getIsConfigured();
 			request.setAttribute("isConfigured", isConfigured);
@@ -64,15 +64,15 @@ public class CertServlet extends HttpServlet {
 						.forward(request, response);
 				return;
 			}
-			if(Configuration.shouldLog(3))
+			if(Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.println(request.getRequestURL());
 			if (request.getRequestURL().indexOf("createcertification") >= 0) {
 				request.setAttribute("possPoints", "100");
 				request.setAttribute("editing", false);
-				if(Configuration.shouldLog(3))
+				if(Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.println("Creating new procert");
 			} else if(request.getRequestURL().indexOf("modifycertification") >= 0) {
-				if(Configuration.shouldLog(3))
+				if(Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.println("Editing procert");
 				submitUrl = "modifycertification";
 				submitButtonLabel = "Modify Link";
@@ -82,7 +82,7 @@ public class CertServlet extends HttpServlet {
 				Id contentId = bbPm.generateId(CourseDocument.DATA_TYPE, parentId);
 		        Content courseContent = loader.loadById(contentId);
 		        if(courseContent == null) {
-		        	if(Configuration.shouldLog(3))
+		        	if(Configuration.shouldLog(LogLevel.DEBUG))
 		        		System.out.println("CourseContent not found");
 		        } else {
 		        	try {
@@ -108,10 +108,10 @@ public class CertServlet extends HttpServlet {
 		        		request.setAttribute("transferScores", transferScores);
 		        		request.setAttribute("possPoints", possPoints);
 		        		request.setAttribute("editing",  true);
-		        		if(Configuration.shouldLog(3))
+		        		if(Configuration.shouldLog(LogLevel.DEBUG))
 		        			System.out.printf("Editing with attributes CertId %s, Isbn %s, Prefix '%s', Transfer %s, PossPoints %s\n", certificationId, isbn, prefix, transferScores, possPoints);
 		        	} catch(Exception e) {
-			 			if(Configuration.shouldLog(1)) {
+			 			if(Configuration.shouldLog(LogLevel.ERRORS)) {
 							System.err.printf("CertServlet get existing attributes %s", e.getMessage());
 							e.printStackTrace(System.err);
 			 			}
@@ -142,7 +142,7 @@ public class CertServlet extends HttpServlet {
 				certification.setIsbn(certObject.getString("Isbn"));
 				certification.setTitle(certObject.getString("Title"));
 				certification.setCdId(certObject.getInt("CdId"));
-				if(Configuration.shouldLog(2))
+				if(Configuration.shouldLog(LogLevel.INFO))
 					System.out.printf("Certification(%s,%s,%s)\n", certification
 							.getIsbn(), certification.getCertificationGuid(),
 							certification.getTitle());
@@ -155,7 +155,7 @@ public class CertServlet extends HttpServlet {
 			request.getRequestDispatcher("/WEB-INF/certification.jsp").forward(
 					request, response);
 		} catch (Exception e) {
-			if (Configuration.shouldLog(1)) {
+			if (Configuration.shouldLog(LogLevel.ERRORS)) {
 				System.err.printf("CertServlet.doGet() %s", e.getMessage());
 				e.printStackTrace(System.err);
 			}
@@ -172,7 +172,7 @@ public class CertServlet extends HttpServlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		try 
 		{
-			if(Configuration.shouldLog(3))
+			if(Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.printf("CertServlet.doPost() %s\n", request.getRequestURL());
 			if(request.getRequestURL().indexOf("modifycertification") >= 0) {
 				modifyCert(request, response);
@@ -193,7 +193,7 @@ public class CertServlet extends HttpServlet {
 			if(transferScores == null)
 				transferScores = "off";
 			String possPoints = (String)request.getParameter("possPoints");
-			if(Configuration.shouldLog(3))
+			if(Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.printf("ExamServlet.doPost(%s,%s,%s,%s,%s,%s,%s,%s)\n",selectedCert,courseId,parentId,activationOption,contextPath,prefix,title,transferScores);
 		
 			boolean activationCodes = false;
@@ -216,7 +216,7 @@ public class CertServlet extends HttpServlet {
 					.append(encodeParam(possPoints))
 					.append("&courseBatchUid=@X@course.batch_uid@X@\" />")
 					.append("</div>").toString(), FormattedText.Type.SMART_TEXT);
-			if(Configuration.shouldLog(3))
+			if(Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.println(text.getText());
 			content.setBody(text);
 	        content.setContentHandler("resource/x-testout-procert");
@@ -233,7 +233,7 @@ public class CertServlet extends HttpServlet {
 	    	content.setExtendedData(extendedData);
 	        ContentDbPersister persister = (ContentDbPersister)bbPm.getPersister("ContentDbPersister");
 	        if(persister == null) {
-				if(Configuration.shouldLog(1))
+				if(Configuration.shouldLog(LogLevel.ERRORS))
 					System.err.printf("CertServlet.doPost() %s", "no persister");
 				OrbisPartnerService.logToServer("error",
 						String.format("CertServlet.doPost() CS1003 error no persister"));
@@ -246,7 +246,7 @@ public class CertServlet extends HttpServlet {
             persister.persist(content);
 			request.getRequestDispatcher("/WEB-INF/certsaved.jsp").forward(request, response);
 		} catch (Exception e) {
-			if(Configuration.shouldLog(1)) {
+			if(Configuration.shouldLog(LogLevel.ERRORS)) {
 				System.err.printf("CertServlet.doPost() %s", e.getMessage());
 				e.printStackTrace(System.err);
 			}
@@ -273,7 +273,7 @@ public class CertServlet extends HttpServlet {
 				possPoints = "100";
 			if(prefix == null)
 				prefix = "";
-			if(Configuration.shouldLog(3))
+			if(Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.printf("CertServlet.modifyCert(%s,%s,%s,%s,%s)\n",courseId,parentId,contextPath,prefix,transferScores);
 		
 			BbPersistenceManager bbPm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
@@ -301,7 +301,7 @@ public class CertServlet extends HttpServlet {
 	        OrbisPartnerService.resetCertSynch(courseId, certId, transferScores, prefix, possPoints);
 			request.getRequestDispatcher("/WEB-INF/certsaved.jsp").forward(request, response);
 		} catch (Exception e) {
-			if(Configuration.shouldLog(1)) {
+			if(Configuration.shouldLog(LogLevel.ERRORS)) {
 				System.err.printf("CertServlet.modifyCert() %s", e.getMessage());
 				e.printStackTrace(System.err);
 			}
@@ -318,7 +318,7 @@ public class CertServlet extends HttpServlet {
 
 	private void removeCert(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
-			if(Configuration.shouldLog(3))
+			if(Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.println("CertServlet.removeCert()");
 			BbPersistenceManager bbPm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
 			ContentDbLoader contentloader = (ContentDbLoader)bbPm.getLoader("ContentDbLoader");
@@ -349,7 +349,7 @@ public class CertServlet extends HttpServlet {
 			}
 		}
 		catch (PersistenceException | InvalidKeyException | NoSuchAlgorithmException | PlugInException e) {
-			if(Configuration.shouldLog(1)) {
+			if(Configuration.shouldLog(LogLevel.ERRORS)) {
 				System.err.printf("CertServlet.removeCert() %s\n", e.getMessage());
 				e.printStackTrace(System.err);
 			}

@@ -21,7 +21,7 @@ public class Configuration {
 
 	public static final long DEFAULT_GRADE_SERVICE_REFRESH_INTERVAL = 300000; //ms seconds; 300000 = 5 minutes
 	public static final long MINIMUM_GRADE_SERVICE_REFRESH_INTERVAL = 30000;
-	public static final int DEFAULT_LOG_LEVEL = 1;
+	public static final int DEFAULT_LOG_LEVEL = LogLevel.ERRORS;
 	static final String VENDOR_ID = "tout";
 	private static final String CONFIG_FILE_NAME = "config.txt";
 	static final String CONFIG_HANDLE = "testoutintegrate";
@@ -43,11 +43,11 @@ public class Configuration {
 	private static boolean allowActivationCodes = true;
 	private static String activationCodeHelpUrl = "";
 	private static boolean allowLicenses = true;
-	private static int logLevel = 1;
-	private static long gradeServiceRefreshInterval = 300000;
+	private static int logLevel = DEFAULT_LOG_LEVEL;
+	private static long gradeServiceRefreshInterval = DEFAULT_GRADE_SERVICE_REFRESH_INTERVAL;
 	private static boolean useDevServers = false;
 	private static boolean isAdminsNotTeachers = false;
-	private static String launchButtonText = "Launch LabSim Course";
+	private static String launchButtonText = DEFAULT_LAUNCH_BUTTON_TEXT;
 	private static boolean isGetHighestGrade = false;
 	
 	private static void loadConfiguration() throws PlugInException, IOException {
@@ -195,7 +195,7 @@ public class Configuration {
 		allowActivationCodes = (request.getParameter("activationCodes") != null);
 		activationCodeHelpUrl = request.getParameter("activationCodeHelpUrl");
 		allowLicenses = (request.getParameter("licenses") != null);
-		logLevel = (request.getParameter("logLevel") == null) ? 0 : Integer.parseInt(request.getParameter("logLevel"));
+		logLevel = (request.getParameter("logLevel") == null) ? LogLevel.OFF : Integer.parseInt(request.getParameter("logLevel"));
 		gradeServiceRefreshInterval = (request.getParameter("gradeRefreshInterval") == null) ?  Configuration.DEFAULT_GRADE_SERVICE_REFRESH_INTERVAL : Long.parseLong(request.getParameter("gradeRefreshInterval"));
 		useDevServers = (request.getParameter("useDevServers") != null);
 		isAdminsNotTeachers = (request.getParameter("isAdminsNotTeachers") != null);

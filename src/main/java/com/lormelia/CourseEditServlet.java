@@ -34,10 +34,10 @@ public class CourseEditServlet extends HttpServlet {
 	    		JSONArray isbnsArray = productsResponse.getJSONArray("Isbns");
 	    		for (int n = 0; n < isbnsArray.length(); n ++) {
 	    			JSONObject isbnObject = isbnsArray.getJSONObject(n);
-	    			if (Configuration.shouldLog(3))
+	    			if (Configuration.shouldLog(LogLevel.DEBUG))
 	            		System.out.printf("CourseEditServlet.doGet() get available (%s) %s\n",isbnObject.getString("Isbn"), isbn);
 	    			if (isbnObject.getString("Isbn").equals(isbn)) {
-	    				if (Configuration.shouldLog(3))
+	    				if (Configuration.shouldLog(LogLevel.DEBUG))
 	    					System.out.printf("CourseEditServlet.doGet() Found isbn (%s)\n", isbn);
 	    				JSONArray sectionsArray = isbnObject.getJSONArray("Sections");
 	    				for (int m = 0; m < sectionsArray.length(); m++) {
@@ -63,7 +63,7 @@ public class CourseEditServlet extends HttpServlet {
             request.setAttribute("columns", columns);
     		request.getRequestDispatcher("/WEB-INF/courseEdit.jsp").forward(request, response);
 		} catch (Exception e) {
-			if (Configuration.shouldLog(1)) { 
+			if (Configuration.shouldLog(LogLevel.ERRORS)) { 
 				System.err.printf("CourseEditServlet error %s\n", e);
 				e.printStackTrace(System.err);
 			}
@@ -75,35 +75,35 @@ public class CourseEditServlet extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
     	String contentIdString = request.getParameter("content_id");
-    	if (Configuration.shouldLog(3)) 
+    	if (Configuration.shouldLog(LogLevel.DEBUG)) 
     		System.out.printf("CourseEditServlet.doPost() update(%s)\n", contentIdString);
         String allowedResourceTypes = request.getParameter("allowed_resource_types");
         String gradebookPrefix = request.getParameter("prefix");
         String title = request.getParameter("title");
         String columns = request.getParameter("selected_columns");
         try {
-        	if (Configuration.shouldLog(3))
+        	if (Configuration.shouldLog(LogLevel.DEBUG))
         		System.out.printf("CourseEditServlet.doPost()\n");
         	TestOutCourse course = new TestOutCourse(contentIdString);
         	course.setResourceTypes(allowedResourceTypes);
         	course.setPrefix(gradebookPrefix);
 			course.setColumns(columns);
-        	if (Configuration.shouldLog(3))
+        	if (Configuration.shouldLog(LogLevel.DEBUG))
         		System.out.printf("CourseEditServlet.doPost() update(%s,%s)\n", contentIdString, gradebookPrefix);
         	course.update();
-        	if (Configuration.shouldLog(3))
+        	if (Configuration.shouldLog(LogLevel.DEBUG))
         		System.out.printf("CourseEditServlet.doPost() updateRelated(%s,%s)\n", contentIdString, gradebookPrefix);
         	course.updateRelatedContent();
-        	if (Configuration.shouldLog(3))
+        	if (Configuration.shouldLog(LogLevel.DEBUG))
         		System.out.printf("CourseEditServlet.doPost() resetSynch(%s,%s)\n", contentIdString, gradebookPrefix);
         	course.resetSynch();
-        	if (Configuration.shouldLog(3))
+        	if (Configuration.shouldLog(LogLevel.DEBUG))
         		System.out.printf("CourseEditServlet.doPost() done(%s,%s)\n", contentIdString, gradebookPrefix);
         	request.setAttribute("selectedTitle", title);
 	        request.setAttribute("op", "updated");
 	        request.getRequestDispatcher("/WEB-INF/courseSaved.jsp").forward(request, response);
         } catch (Exception e) {
-        	if (Configuration.shouldLog(1)) {
+        	if (Configuration.shouldLog(LogLevel.ERRORS)) {
         		System.err.printf("CourseEditServlet post error %s\n", e);
         		e.printStackTrace(System.err);
         	}

@@ -39,7 +39,7 @@ public class CourseLaunchServlet extends HttpServlet {
 		String isMergeRequest = request.getParameter("isMergeRequest");
 		String errorMessage = "";
 		boolean isConfigured = Configuration.getIsConfigured();
-		if (Configuration.shouldLog(3))
+		if (Configuration.shouldLog(LogLevel.DEBUG))
 			System.out.printf("\n***\nCourseLaunchServlet - %s %s %s\n***\n", actCode, isMergeRequest, isbn);
 		request.setAttribute("launchButtonText", Configuration.getLaunchButtonText());
 		request.setAttribute("isConfigured", isConfigured);
@@ -49,13 +49,13 @@ public class CourseLaunchServlet extends HttpServlet {
 				hasErrors = false;
 			}
 			if (isMergeRequest != null && isMergeRequest.equals("y")) {
-				if (Configuration.shouldLog(3))
+				if (Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.println("Handling merge request");
 				String userGuid = request.getParameter("userGuid");
 				String mergeAccount = request.getParameter("mergeAccount");
 				String mergePassword = request.getParameter("mergePassword");
 				JSONObject mergeResponse = OrbisPartnerService.sendMergeRequest(userGuid, actCode, isbn, mergeAccount, mergePassword);
-				if (Configuration.shouldLog(3))
+				if (Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.println(mergeResponse);
 				boolean isValid = mergeResponse.getJSONObject("response").getBoolean("isValid");
 				if (mergeResponse.getJSONObject("response").has("error") && mergeResponse.getJSONObject("response").get("error") instanceof String) {
@@ -80,7 +80,7 @@ public class CourseLaunchServlet extends HttpServlet {
 			} else { //launch request 
 			 	JSONObject activationObject = OrbisPartnerService.getActivationObject(user, isbn, courseBatchUid, activationCodes, actCode, 
 						allowedResourceTypes, gradebookPrefix, columns);
-				if (Configuration.shouldLog(3))
+				if (Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.println(activationObject);
 				JSONObject responseObject = activationObject.getJSONObject("response");
 				String login = responseObject.getString("login");
@@ -94,10 +94,10 @@ public class CourseLaunchServlet extends HttpServlet {
 				boolean canMerge = (responseObject.has("canMerge")) ? responseObject.getBoolean("canMerge") : false;
 				String activationCodeHelpUrl = Configuration.getActivationCodeHelpUrl();
 				boolean hasActivationCodeHelpUrl= (activationCodeHelpUrl.length() > 0) ? true : false;
-				if (Configuration.shouldLog(3))
+				if (Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.printf("canMerge: %s, userGuid: %s\n", canMerge, userGuid);
 				if (canMerge) {
-					if (Configuration.shouldLog(3))
+					if (Configuration.shouldLog(LogLevel.DEBUG))
 						System.out.println("Is merge request");
 					request.setAttribute("userGuid", userGuid);
 					request.setAttribute("actCode", actCode);
@@ -135,7 +135,7 @@ public class CourseLaunchServlet extends HttpServlet {
 			request.getRequestDispatcher("/WEB-INF/courseLaunch.jsp").forward(request, response);
 			return;
 		} catch (InvalidKeyException | PersistenceException | NoSuchAlgorithmException | PlugInException | JSONException e) {
-			if (Configuration.shouldLog(1)) {
+			if (Configuration.shouldLog(LogLevel.ERRORS)) {
 				System.err.printf("CourseLaunchServlet.doGet() %s\n", e.getMessage());
 				e.printStackTrace(System.err);
 			}

@@ -21,7 +21,7 @@ public class CourseRemoveServlet extends HttpServlet {
 			GradeService.removeScoresForContent(request.getParameter("course_id"), request.getParameter("content_id") , true);
 			
 		} catch (InvalidKeyException | PersistenceException | NoSuchAlgorithmException | PlugInException ex) {
-			if (Configuration.shouldLog(1))
+			if (Configuration.shouldLog(LogLevel.ERRORS))
 			{
 				System.err.printf("CourseRemoveServlet error %s\n", ex);
 				ex.printStackTrace(System.err);

@@ -56,7 +56,7 @@ public class CourseServlet extends HttpServlet {
 					request, response);
 			return;
 		} catch (InvalidKeyException ex) {
-			if (Configuration.shouldLog(1))
+			if (Configuration.shouldLog(LogLevel.ERRORS))
 			{
 				System.err.printf("CourseServlet.doGet() %s\n", ex.getMessage());
 				ex.printStackTrace(System.err);
@@ -66,7 +66,7 @@ public class CourseServlet extends HttpServlet {
 					request, response);
 			return;
 		} catch (PlugInException ex) {
-			if (Configuration.shouldLog(1))
+			if (Configuration.shouldLog(LogLevel.ERRORS))
 			{
 				System.err.printf("CourseServlet.doGet() %s\n", ex.getMessage());
 				ex.printStackTrace(System.err);
@@ -76,7 +76,7 @@ public class CourseServlet extends HttpServlet {
 					request, response);
 			return;
 		} catch (NoSuchAlgorithmException ex) {
-			if (Configuration.shouldLog(1))
+			if (Configuration.shouldLog(LogLevel.ERRORS))
 			{
 				System.err.printf("CourseServlet.doGet() %s\n", ex.getMessage());
 				ex.printStackTrace(System.err);
@@ -86,7 +86,7 @@ public class CourseServlet extends HttpServlet {
 					request, response);
 			return;
 		} catch (PersistenceException ex) {
-			if (Configuration.shouldLog(1))
+			if (Configuration.shouldLog(LogLevel.ERRORS))
 			{
 				System.err.printf("CourseServlet.doGet() %s\n", ex.getMessage());
 				ex.printStackTrace(System.err);
@@ -113,7 +113,7 @@ public class CourseServlet extends HttpServlet {
 		String columns =  request.getParameter("selected_columns");
 
 		try {
-			if (Configuration.shouldLog(3)) System.out.printf("CourseServlet.doPost(%s,%s,%s,%s,%s,%s,%s,%s,%s)",
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("CourseServlet.doPost(%s,%s,%s,%s,%s,%s,%s,%s,%s)",
 					contextPath, course_id, parent_id, activationCodes, isbn, title, allowedResourceTypes, prefix, selectedSection);
 			
 			// Add the sub-level to the course title?
@@ -144,7 +144,7 @@ public class CourseServlet extends HttpServlet {
 			request.getRequestDispatcher("/WEB-INF/error.jsp").forward(request,response);
 			return;
 		} catch (Exception ex) {
-			if (Configuration.shouldLog(1))
+			if (Configuration.shouldLog(LogLevel.ERRORS))
 			{
 				System.err.printf("CourseServlet.doPost() %s\n", ex.getMessage());
 				ex.printStackTrace(System.err);

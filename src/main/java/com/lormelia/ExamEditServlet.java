@@ -27,7 +27,7 @@ public class ExamEditServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		try {
-			if (Configuration.shouldLog(3)) System.out.println("ExamEditServlet.doGet()");
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.println("ExamEditServlet.doGet()");
 			boolean integrationOK = false;
 			boolean isConfigured = Configuration.getIsConfigured();
 			request.setAttribute("isConfigured", isConfigured);
@@ -61,7 +61,7 @@ public class ExamEditServlet extends HttpServlet {
 			if (transferScoresMatcher.find())
 			{
 				transferScoresOn = transferScoresMatcher.group(1);
-				if (Configuration.shouldLog(2)) System.out.printf("ExamEditServlet.doGet() %s %s\n", transferScoresOn, gradebookPrefix);
+				if (Configuration.shouldLog(LogLevel.INFO)) System.out.printf("ExamEditServlet.doGet() %s %s\n", transferScoresOn, gradebookPrefix);
 				if (transferScoresOn.equals("on")) {
 					transferScoresOn = "checked";
 				} else {
@@ -82,9 +82,9 @@ public class ExamEditServlet extends HttpServlet {
 			request.setAttribute("courseId", courseIdString);
 			request.setAttribute("possPoints", possPoints);
 			request.getRequestDispatcher("/WEB-INF/examEdit.jsp").forward(request, response);
-			if (Configuration.shouldLog(3)) System.out.printf("ExamEditServlet.doGet() %s %s\n", transferScoresOn, gradebookPrefix);
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("ExamEditServlet.doGet() %s %s\n", transferScoresOn, gradebookPrefix);
 		} catch (Exception ex) {
-			if (Configuration.shouldLog(1))
+			if (Configuration.shouldLog(LogLevel.ERRORS))
 			{
 				System.err.printf("ExamEditServlet.doGet() %s\n", ex.getMessage());
 				ex.printStackTrace(System.err);
@@ -97,7 +97,7 @@ public class ExamEditServlet extends HttpServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		try {
-			if (Configuration.shouldLog(3)) System.out.println("ExamEditServlet.doPost()");
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.println("ExamEditServlet.doPost()");
 			String transferScores = request.getParameter("transferScoresCheck");
 			if (transferScores == null) {
 				transferScores = "off";
@@ -155,7 +155,7 @@ public class ExamEditServlet extends HttpServlet {
 			OrbisPartnerService.resetExamSynch(courseId, rowId, transferScores, gradebookPrefix, possPoints);
 			request.getRequestDispatcher("/WEB-INF/examSaved.jsp").forward(request, response);
 		} catch (Exception ex) {
-			if (Configuration.shouldLog(1))
+			if (Configuration.shouldLog(LogLevel.ERRORS))
 			{
 				System.err.printf("ExamEditServlet.doPost() %s", ex.getMessage());
 				ex.printStackTrace(System.err);

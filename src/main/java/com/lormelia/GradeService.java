@@ -69,7 +69,7 @@ public class GradeService implements ServletContextListener {
 		// Load the saved configuration first, so its interval and log level apply.
 		Configuration.getIsConfigured();
 		long interval = Configuration.getGradeServiceRefreshInterval();
-		if(Configuration.shouldLog(3))
+		if(Configuration.shouldLog(LogLevel.DEBUG))
 			System.out.printf("\n\ncontextInitialized - grade service timer interval: %s\n\n", interval);
 		
 		// The first run comes one interval after startup, in milliseconds. At fixed rate, runs
@@ -148,7 +148,7 @@ public class GradeService implements ServletContextListener {
 					lastTokenId = null;
 					JSONObject response = OrbisPartnerService.getClassSyncs(pageTokenId);
 					if (!response.has("tokenId")) {
-						if(Configuration.shouldLog(3)) {
+						if(Configuration.shouldLog(LogLevel.DEBUG)) {
 							System.out.printf("no tokenId %s\n", response);
 							OrbisPartnerService.logToServer("Debug", "no token id " + response.toString());
 						}
@@ -156,7 +156,7 @@ public class GradeService implements ServletContextListener {
 						// loop ends, and the next poll asks again.
 						continue;
 					}
-					else if(Configuration.shouldLog(3))
+					else if(Configuration.shouldLog(LogLevel.DEBUG))
 						System.out.printf("%s\n", response);
 					// The token is stored before the page is processed. A later failure in this
 					// iteration still leaves the loop asking for the page after this one, not
@@ -180,7 +180,7 @@ public class GradeService implements ServletContextListener {
 					CourseMembershipDbLoader cmloader = (CourseMembershipDbLoader) bbPm.getLoader("CourseMembershipDbLoader");
 					// get grades for section
 					JSONArray classSynchs = response.getJSONArray("classSynchs");
-					if(Configuration.shouldLog(3)) {
+					if(Configuration.shouldLog(LogLevel.DEBUG)) {
 						System.out.printf("Got class synchs %s\n", classSynchs.length());
 						if( classSynchs.length() == 0 )
 							System.out.printf("Response = %s\n", response.toString());
@@ -197,14 +197,14 @@ public class GradeService implements ServletContextListener {
 							c = cloader.loadById(courseId);
 						}
 						catch( KeyNotFoundException ke ) {
-							if(Configuration.shouldLog(1))
+							if(Configuration.shouldLog(LogLevel.ERRORS))
 								System.err.printf("TestOut GradeService course %s not found\n", courseId);
 							// An unknown or unloadable course skips only this class sync, and
 							// nothing is reported for it.
 							continue;
 						}
 						catch(Exception e) {
-							if(Configuration.shouldLog(1)) {
+							if(Configuration.shouldLog(LogLevel.ERRORS)) {
 								System.err.printf("TestOut GradeService load course %s failed\n", courseId);
 								e.printStackTrace(System.err);
 							}
@@ -215,7 +215,7 @@ public class GradeService implements ServletContextListener {
 							HashMap<String, Lineitem> existingItems = BuildResourceLineItemHash(courseId);
 							// check for new resources
 							if (classSynch.getBoolean("isResourceDefinitions")) {
-								if(Configuration.shouldLog(3)) {
+								if(Configuration.shouldLog(LogLevel.DEBUG)) {
 									System.out.printf("Got gradebook columns %s\n", classSynchs.length());
 									System.out.printf("%s\n", response.toString());
 									if( classSynchs.length() == 0 )
@@ -226,7 +226,7 @@ public class GradeService implements ServletContextListener {
 								String section = "";
 								if(classSynch.has("section") && classSynch.getString("section").length() > 0) {
 									section = classSynch.getString("section");
-									if(Configuration.shouldLog(3)) {
+									if(Configuration.shouldLog(LogLevel.DEBUG)) {
 										System.out.printf("run() removeScoresForSection(%s,%s,%s)\n", classSynch.getString("classId"), section, isbn);
 									}
 									
@@ -240,7 +240,7 @@ public class GradeService implements ServletContextListener {
 									// If not run for a section all scores for the
 									// isbn must be removed in case a resource has
 									// been removed
-									if(Configuration.shouldLog(3)) {
+									if(Configuration.shouldLog(LogLevel.DEBUG)) {
 										System.out.printf("run() removeScoresForISBN(%s,%s)\n", classSynch.getString("classId"), isbn);
 									}
 									
@@ -267,7 +267,7 @@ public class GradeService implements ServletContextListener {
 									// scores find no column.
 									String id = "TESTOUT-" + isbn + section + resourceGuid;
 									if (existingItems.containsKey(id)) {
-										if(Configuration.shouldLog(3))
+										if(Configuration.shouldLog(LogLevel.DEBUG))
 											System.out.printf("run() Column exists %s %s\n", courseId, id);
 									} else {
 										Lineitem li = new Lineitem();
@@ -293,7 +293,7 @@ public class GradeService implements ServletContextListener {
 										// Every TestOut column gets weight 1.0.
 										li.setWeight(1.0f);
 										
-										if(Configuration.shouldLog(3)) 
+										if(Configuration.shouldLog(LogLevel.DEBUG)) 
 											System.out.printf("run() Add column %s %s-%s-%s\n", courseId, id, li.getType(), li.getName());
 										
 										lineItemPersister.persist(li);
@@ -308,7 +308,7 @@ public class GradeService implements ServletContextListener {
 								if(classSynch.has("section") && classSynch.getString("section").length() > 0) 
 									section = classSynch.getString("section");
 								
-								if(Configuration.shouldLog(3))
+								if(Configuration.shouldLog(LogLevel.DEBUG))
 									System.out.printf("Process grades for %s,%s\n", isbn, results.length());
 								for (int j = 0; j < results.length(); j++) {
 									String loggingId = "";
@@ -324,7 +324,7 @@ public class GradeService implements ServletContextListener {
 										int grade = (int)Math.round( Math.round( scoreValue * 100.0 ) / 100.0 * possPoints);
 										String resourceId = "TESTOUT-" + isbn + section + resourceGuid;
 										// does line item exist
-										if(Configuration.shouldLog(3))
+										if(Configuration.shouldLog(LogLevel.DEBUG))
 											System.out.printf("Update grade %s,%s,%s\n", userIdStr, resultDateTime, scoreValue);
 										if (existingItems.containsKey(resourceId)) {
 											Lineitem li = existingItems.get(resourceId);
@@ -346,14 +346,14 @@ public class GradeService implements ServletContextListener {
 												
 												continue;
 											}
-											if(Configuration.shouldLog(3)) {
+											if(Configuration.shouldLog(LogLevel.DEBUG)) {
 												System.out.printf("LineItem %s,%s,%s,%s,%s\n", li.getId(), li.getName(), li.getType(), li.getWeight(), li.getOutcomeDefinition().getScale().getTitle());
 												System.out.printf("User id %s, Membership Id %s Membership User Id %s\n", 
 														userId,cm.getId(), cm.getUserId());
 											}
 
 											OutcomeDefinitionScale existingScale = li.getOutcomeDefinition().getScale();
-											if(Configuration.shouldLog(3)) {
+											if(Configuration.shouldLog(LogLevel.DEBUG)) {
 												System.out.println("existing scale");
 												System.out.println(existingScale);
 											}
@@ -380,7 +380,7 @@ public class GradeService implements ServletContextListener {
 											score.setModifiedDate(nowCalendar);
 											// set outcome score
 											score.setGrade(String.valueOf(grade));
-											if(Configuration.shouldLog(3)) {
+											if(Configuration.shouldLog(LogLevel.DEBUG)) {
 												System.out.println(cm);
 												System.out.println(c);
 											}
@@ -393,7 +393,7 @@ public class GradeService implements ServletContextListener {
 											if( (cm != null && !cm.getIsAvailable()) ||
 												(c != null && !c.getIsAvailable()) ||
 												(c != null && c.getEndDate() != null && c.getEndDate().before(resultTimeCalendar))){
-												if(Configuration.shouldLog(3))
+												if(Configuration.shouldLog(LogLevel.DEBUG))
 													System.out.printf("Course membership indicates unavailable, skip grade update\n");
 												shouldUpdateScore = false;
 											}
@@ -403,19 +403,19 @@ public class GradeService implements ServletContextListener {
 											if(Configuration.isGetHighestGrade()){
 												// have to check for existing, higher score
 												List<Score> scoreList = scoreDbLoader.loadByLineitemId(li.getId());
-												if(Configuration.shouldLog(3))
+												if(Configuration.shouldLog(LogLevel.DEBUG))
 													System.out.printf("Scorelist length: %s\n", scoreList.size());
 												for(Score sc : scoreList){
-													if(Configuration.shouldLog(3)) {
+													if(Configuration.shouldLog(LogLevel.DEBUG)) {
 														System.out.printf("ScoreDb existing score: %s\n", sc.getGrade());
 														System.out.print(sc);
 													}
 													if(sc.getCourseMembershipId().equals(cm.getId())){
-														if(Configuration.shouldLog(3))
+														if(Configuration.shouldLog(LogLevel.DEBUG))
 															System.out.printf("Current user score: %s, %s new score %s\n", sc.getGrade(), sc.getOutcome().getScore(), grade);
 														if(sc.getOutcome().getScore() > grade){
 															shouldUpdateScore = false;
-															if(Configuration.shouldLog(3))
+															if(Configuration.shouldLog(LogLevel.DEBUG))
 																System.out.printf("Existing score: %s higher than grade to be updated %s score will not be updated\n", sc.getGrade(), sc.getOutcome().getScore());
 														}
 													}
@@ -436,12 +436,12 @@ public class GradeService implements ServletContextListener {
 													// numeric, and persists both the scale and the
 													// outcome definition.
 													if (!existingScale.getType().equals("Percentage.title")) {
-														if(Configuration.shouldLog(3))
+														if(Configuration.shouldLog(LogLevel.DEBUG))
 															System.out.println("Set scale to percentage");
 	
 														OutcomeDefinitionDbPersister odPersister = OutcomeDefinitionDbPersister.Default.getInstance();
 														
-														if(Configuration.shouldLog(3)) {
+														if(Configuration.shouldLog(LogLevel.DEBUG)) {
 															System.out.println(li);
 															System.out.println(li.getOutcomeDefinition());
 															System.out.println(li.getOutcomeDefinition().getScale());
@@ -455,13 +455,13 @@ public class GradeService implements ServletContextListener {
 														li.getOutcomeDefinition().setScorable(true);
 														outcomeDefinitionScaleDbPersister.persist(outcomeDefinitionScale);
 														li.getOutcomeDefinition().setScale(outcomeDefinitionScale);
-														if(Configuration.shouldLog(3)) {
+														if(Configuration.shouldLog(LogLevel.DEBUG)) {
 															System.out.println("Before outcomedefinition persist");
 															System.out.println(li.getOutcomeDefinition());
 															System.out.println(li.getOutcomeDefinition().getScale());
 														}
 														odPersister.persist(li.getOutcomeDefinition());
-														if(Configuration.shouldLog(3)) {
+														if(Configuration.shouldLog(LogLevel.DEBUG)) {
 															System.out.println("Before persist");
 															System.out.println(li.getOutcomeDefinition());
 															System.out.println(li.getOutcomeDefinition().getScale());
@@ -476,13 +476,13 @@ public class GradeService implements ServletContextListener {
 														resultDateTime, scoreValue, true, 0) );
 											}
 											else{
-												if(Configuration.shouldLog(3))
+												if(Configuration.shouldLog(LogLevel.DEBUG))
 													System.out.println("Higher score found, not updated");
 												scoreUpdates.add( new ScoreUpdate(classSynch.getString("classId"), resourceGuid, userIdStr,
 														resultDateTime, scoreValue, false, 4) );
 											}
 										} else {
-											if(Configuration.shouldLog(3))
+											if(Configuration.shouldLog(LogLevel.DEBUG))
 												System.out.printf("Update grades %s not found\n", resourceId);
 
 											// A result whose column is missing in this course is
@@ -492,7 +492,7 @@ public class GradeService implements ServletContextListener {
 										}
 									} 
 									catch( Exception e ) {
-										if(Configuration.shouldLog(1)) {
+										if(Configuration.shouldLog(LogLevel.ERRORS)) {
 											System.err.println(String.format("TestOut GradeService Polling: Error processing result - %s%s", loggingId, e.toString()));
 											e.printStackTrace(System.err);
 										}
@@ -561,13 +561,13 @@ public class GradeService implements ServletContextListener {
 			// Title, PossiblePoints, ResultTime or UserId, throws here and drops the rest of the
 			// array. Only Score and Remove are optional.
 			try {
-				if(Configuration.shouldLog(3))
+				if(Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.printf("processCustomExamScores() %s to process\n%s\n", customExamScores.length(), customExamScores);
 				ScoreDbLoader scoreLoader = (ScoreDbLoader) bbPersistenceManager.getLoader("ScoreDbLoader");
 				// process custom exams saved results
 				for(int i = 0; i < customExamScores.length(); i++) {
 					JSONObject customExamScore = customExamScores.getJSONObject(i);
-					if(Configuration.shouldLog(3))
+					if(Configuration.shouldLog(LogLevel.DEBUG))
 						System.out.printf("processCustomExamScores() process %s", customExamScore);
 					Id courseId = bbPersistenceManager.generateId(blackboard.data.course.Course.DATA_TYPE, customExamScore.getString("ClassId"));
 					blackboard.data.course.Course course;
@@ -580,7 +580,7 @@ public class GradeService implements ServletContextListener {
 					}
 					
 					if(course == null) {
-						if(Configuration.shouldLog(2))
+						if(Configuration.shouldLog(LogLevel.INFO))
 							System.out.printf("processCustomExamScores() course %s not found\n", courseId);							
 						continue;
 					}
@@ -619,13 +619,13 @@ public class GradeService implements ServletContextListener {
 					resultTimeCalendar.setTime(scoreDate);
 					
 					Calendar nowCalendar = Calendar.getInstance();
-					if(Configuration.shouldLog(3))
+					if(Configuration.shouldLog(LogLevel.DEBUG))
 						System.out.printf("processCustomExamScores() got %s,%s,%s,%s,%s\n", examGuid, displayTitle, resultDateTime, userIdStr, resultScore);
 					
 					// remove the line item and scores saved for this exam
 					if(remove) {
 						if(existingItems.containsKey(testOutId)) {
-							if(Configuration.shouldLog(3))
+							if(Configuration.shouldLog(LogLevel.DEBUG))
 								System.out.printf("processCustomExamScores() remove existing %s,%s,%s\n", courseId, testOutId, displayTitle);
 							removeExamScores(courseId, examGuid);
 						}
@@ -647,7 +647,7 @@ public class GradeService implements ServletContextListener {
 						lineItem.setModifiedDate(nowCalendar);	
 						lineItem.setDateChanged(nowCalendar);
 						lineItemPersister.persist(lineItem);
-						if(Configuration.shouldLog(2))
+						if(Configuration.shouldLog(LogLevel.INFO))
 							System.out.printf("processCustomExamScores() lineitem created %s,%s,%s\n", courseId, testOutId, displayTitle);
 					}
 					else {
@@ -659,7 +659,7 @@ public class GradeService implements ServletContextListener {
 							lineItem.setPointsPossible(possiblePoints);
 							lineItemPersister.persist(lineItem);							
 						}
-						if(Configuration.shouldLog(2))
+						if(Configuration.shouldLog(LogLevel.INFO))
 							System.out.printf("processCustomExamScores() get existing %s,%s,%s\n", courseId, testOutId, displayTitle);							
 					}
 					String loggingId = "";
@@ -699,7 +699,7 @@ public class GradeService implements ServletContextListener {
 									}
 								}
 							} catch (Exception e) {
-								if(Configuration.shouldLog(2)){
+								if(Configuration.shouldLog(LogLevel.INFO)){
 									System.out.printf("processCustomExamScores(): load existing scores failed %s\n", e.getMessage());
 								}
 							}
@@ -722,20 +722,20 @@ public class GradeService implements ServletContextListener {
 								}
 			
 								// update Blackboard grade
-								if(Configuration.shouldLog(3))
+								if(Configuration.shouldLog(LogLevel.DEBUG))
 									System.out.printf("processCustomExamScores(): Persist %s,%s,%s,%s,%s\n", examGuid, displayTitle, userIdStr, resultScore, score);
 								scoreDbPersister.persist(score);								
 							}
 							else
-								if(Configuration.shouldLog(2))
+								if(Configuration.shouldLog(LogLevel.INFO))
 									System.out.printf("processCustomExamScores(): Duplicate score %s,%s,%s,%s,%s\n", examGuid, displayTitle, userIdStr, resultScore, resultDateTime);
 						}
 						else
-							if(Configuration.shouldLog(2))
+							if(Configuration.shouldLog(LogLevel.INFO))
 								System.out.printf("processCustomExamScores() no user (%s) passed in. Ignored.\n", userIdStr);
 					} 
 					catch( Exception ex ) {
-						if(Configuration.shouldLog(3)) {
+						if(Configuration.shouldLog(LogLevel.DEBUG)) {
 							System.err.printf("TestOut processCustomExamScores(): Error processing result for %s - %s\n", loggingId, ex);
 							System.err.println(ex);
 							ex.printStackTrace(System.err);
@@ -744,7 +744,7 @@ public class GradeService implements ServletContextListener {
 				}
 			}
 			catch( Exception ex ) {
-				if(Configuration.shouldLog(1)) {
+				if(Configuration.shouldLog(LogLevel.ERRORS)) {
 					System.err.printf("processCustomExamScores() exception %s\n", ex.getMessage());
 					System.err.println(ex);
 					ex.printStackTrace(System.err);
@@ -759,13 +759,13 @@ public class GradeService implements ServletContextListener {
 			// The outer try spans the loop, so one entry with a missing required field stops all
 			// remaining certification entries.
 			try {
-				if(Configuration.shouldLog(3))
+				if(Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.printf("processCertScores() %s to process\n%s\n", certScores.length(), certScores);
 				ScoreDbLoader scoreLoader = (ScoreDbLoader) bbPersistenceManager.getLoader("ScoreDbLoader");
 				// process certification results
 				for(int i = 0; i < certScores.length(); i++) {
 					JSONObject certScore = certScores.getJSONObject(i);
-					if(Configuration.shouldLog(3))
+					if(Configuration.shouldLog(LogLevel.DEBUG))
 						System.out.printf("processCertScores() process %s", certScore);
 					Id courseId = bbPersistenceManager.generateId(blackboard.data.course.Course.DATA_TYPE, certScore.getString("ClassId"));
 					blackboard.data.course.Course course;
@@ -811,12 +811,12 @@ public class GradeService implements ServletContextListener {
 						resultTimeCalendar.setTime(scoreDate);
 						
 						Calendar nowCalendar = Calendar.getInstance();
-						if(Configuration.shouldLog(3))
+						if(Configuration.shouldLog(LogLevel.DEBUG))
 							System.out.printf("processCertScores() got %s,%s,%s,%s,%s\n", certGuid, displayTitle, resultDateTime, userIdStr, resultScore);
 						
 						// remove the line item and scores saved for this certification
 						if(remove) {
-							if(Configuration.shouldLog(3))
+							if(Configuration.shouldLog(LogLevel.DEBUG))
 								System.out.printf("processCertScores() remove existing %s,%s,%s\n", courseId, testOutId, displayTitle);
 							removeCertScores(courseId, certGuid);
 							continue;
@@ -837,7 +837,7 @@ public class GradeService implements ServletContextListener {
 							lineItem.setModifiedDate(nowCalendar);	
 							lineItem.setDateChanged(nowCalendar);
 							lineItemPersister.persist(lineItem);
-							if(Configuration.shouldLog(2))
+							if(Configuration.shouldLog(LogLevel.INFO))
 								System.out.printf("processCertScores() lineitem created %s,%s,%s\n", courseId, testOutId, displayTitle);
 						}
 						else {
@@ -847,7 +847,7 @@ public class GradeService implements ServletContextListener {
 								lineItem.setPointsPossible(possiblePoints);
 								lineItemPersister.persist(lineItem);							
 							}
-							if(Configuration.shouldLog(2))
+							if(Configuration.shouldLog(LogLevel.INFO))
 								System.out.printf("processCertScores() get existing %s,%s,%s\n", courseId, testOutId, displayTitle);							
 						}
 						String loggingId = "";
@@ -884,7 +884,7 @@ public class GradeService implements ServletContextListener {
 										}
 									}
 								} catch (Exception e) {
-									if(Configuration.shouldLog(2)){
+									if(Configuration.shouldLog(LogLevel.INFO)){
 										System.out.printf("processCertScores(): load existing scores failed %s\n", e.getMessage());
 									}
 								}
@@ -905,20 +905,20 @@ public class GradeService implements ServletContextListener {
 									}
 				
 									// update Blackboard grade
-									if(Configuration.shouldLog(3))
+									if(Configuration.shouldLog(LogLevel.DEBUG))
 										System.out.printf("processCertScores(): Persist %s,%s,%s,%s,%s\n", certGuid, displayTitle, userIdStr, resultScore, score);
 									scoreDbPersister.persist(score);								
 								}
 								else
-									if(Configuration.shouldLog(2))
+									if(Configuration.shouldLog(LogLevel.INFO))
 										System.out.printf("processCertScores(): Duplicate score %s,%s,%s,%s,%s\n", certGuid, displayTitle, userIdStr, resultScore, resultDateTime);
 							}
 							else
-								if(Configuration.shouldLog(2))
+								if(Configuration.shouldLog(LogLevel.INFO))
 									System.out.printf("processCertScores() no user (%s) passed in. Ignored.\n", userIdStr);							
 						} 
 						catch( Exception ex ) {
-							if(Configuration.shouldLog(3)) {
+							if(Configuration.shouldLog(LogLevel.DEBUG)) {
 								System.err.printf("TestOut processCertScores(): Error processing result for %s - %s\n", loggingId, ex);
 								System.err.println(ex);
 								ex.printStackTrace(System.err);
@@ -926,12 +926,12 @@ public class GradeService implements ServletContextListener {
 						}
 					}
 					else
-						if(Configuration.shouldLog(2))
+						if(Configuration.shouldLog(LogLevel.INFO))
 							System.out.printf("processCertScores() course %s not found\n", courseId);							
 				}
 			}
 			catch( Exception ex ) {
-				if(Configuration.shouldLog(1)) {
+				if(Configuration.shouldLog(LogLevel.ERRORS)) {
 					System.err.printf("processCertScores() exception %s\n", ex.getMessage());
 					ex.printStackTrace(System.err);
 				}
@@ -1023,7 +1023,7 @@ public class GradeService implements ServletContextListener {
 						}
 					}
 				} catch (Exception e) {
-					if(Configuration.shouldLog(1)) {
+					if(Configuration.shouldLog(LogLevel.ERRORS)) {
 						System.err.println("removeScoresForISBN" + e.toString());
 						e.printStackTrace(System.err);
 					}
@@ -1070,10 +1070,10 @@ public class GradeService implements ServletContextListener {
 						// Prefix matching also covers every resource guid under this isbn and
 						// section.
 						String checkSection = "TESTOUT-" + sectionIsbn + section;
-						if(Configuration.shouldLog(3))
+						if(Configuration.shouldLog(LogLevel.DEBUG))
 							System.out.printf("removeScoresForSection(%s,%s,%s) check %s starts with %s\n", course_id, sectionIsbn, section, id, checkSection);
 						if (id.startsWith(checkSection)) {
-							if(Configuration.shouldLog(3))
+							if(Configuration.shouldLog(LogLevel.DEBUG))
 								System.out.printf("removeScoresForSection(%s,%s,%s) remove scores %s\n", course_id, sectionIsbn, section, id);							
 							List<Score> scores = item.getScores();
 							for (Score score : scores) {
@@ -1083,7 +1083,7 @@ public class GradeService implements ServletContextListener {
 						}
 					}
 				} catch (Exception e) {
-					if(Configuration.shouldLog(1)) {
+					if(Configuration.shouldLog(LogLevel.ERRORS)) {
 						System.err.println("removeScoresForISBN" + e.toString());
 						e.printStackTrace(System.err);
 					}

@@ -83,7 +83,7 @@ public class OrbisPartnerService {
 
 		try
 		{
-			if (Configuration.shouldLog(3)) System.out.printf("getResponseFromServer %s\n", url);
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("getResponseFromServer %s\n", url);
 
 			URLConnection webConn = (URLConnection) url.openConnection();
 			// Only the connect phase is limited here, to 30000 ms (30 s).
@@ -104,14 +104,14 @@ public class OrbisPartnerService {
 			}
 		}
 		catch (FileNotFoundException e){
-			if (Configuration.shouldLog(1)) System.err.printf("OrbisPartnerService.getResponseFromServer %s error %s\n", url, e);
-			if (Configuration.shouldLog(1)) e.printStackTrace(System.err);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) System.err.printf("OrbisPartnerService.getResponseFromServer %s error %s\n", url, e);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) e.printStackTrace(System.err);
 			return null;
 		}
 		catch (SocketTimeoutException e)
 		{
-			if (Configuration.shouldLog(1)) System.err.printf("OrbisPartnerService.getResponseFromServer %s error %s\n", url, e);
-			if (Configuration.shouldLog(1)) e.printStackTrace(System.err);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) System.err.printf("OrbisPartnerService.getResponseFromServer %s error %s\n", url, e);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) e.printStackTrace(System.err);
 			return null;
 		}
 	}
@@ -236,14 +236,14 @@ public class OrbisPartnerService {
 					// method then returns the epoch.
 					long seconds = Long.parseLong(line);
 					lastSyncDate = new Date(seconds);
-					if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getLastSyncDate found %s %s\n", seconds, lastSyncDate);
+					if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getLastSyncDate found %s %s\n", seconds, lastSyncDate);
 				}
 				else {
-					if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getLastSyncDate none found\n");
+					if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getLastSyncDate none found\n");
 				}
 			}
 			else {
-				if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getLastSyncDate file '%s' '%s' not found\n", configFolder.getPath(), lastSyncFile.getAbsolutePath());
+				if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getLastSyncDate file '%s' '%s' not found\n", configFolder.getPath(), lastSyncFile.getAbsolutePath());
 			}
 			
 			return lastSyncDate;
@@ -265,7 +265,7 @@ public class OrbisPartnerService {
 		try
 		{
 			
-			if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.saveLastSyncDate(%s)\n", date);
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.saveLastSyncDate(%s)\n", date);
 			File configFolder = PlugInUtil.getConfigDirectory("tout", "testoutintegrate");
 			File lastSyncFile = new File(configFolder, LAST_SYNC_FILENAME);
 			// This does nothing when the file already exists. Any failure in this method is only
@@ -307,7 +307,7 @@ public class OrbisPartnerService {
 		if (teacher == null) {
 			
 			// Fall back to members carrying the instructor flag
-			if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getTeacherForCourse(%s) teacher not found, attempt to get teacher via instructors\n", course.getDisplayTitle());
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getTeacherForCourse(%s) teacher not found, attempt to get teacher via instructors\n", course.getDisplayTitle());
 			// Reached only when no available INSTRUCTOR member was found. The first available
 			// flagged member, in the order the loader returns them, is taken.
 			List<CourseMembership> otherRoles = courseMembershipLoader.loadByCourseIdAndInstructorFlag(course.getId());
@@ -316,14 +316,14 @@ public class OrbisPartnerService {
 					if (otherRole.getIsAvailable()) {
 						UserDbLoader userLoader = (UserDbLoader)bbPm.getLoader(UserDbLoader.TYPE);
 						teacher = userLoader.loadById(otherRole.getUserId());
-						if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getTeacherForCourse(%s) teacher found via instructors\n", course.getDisplayTitle());
+						if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getTeacherForCourse(%s) teacher found via instructors\n", course.getDisplayTitle());
 						break;
 					}
 				}
 			}
 		}
 		if (teacher == null) {
-			if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getTeacherForCourse(%s) teacher not found\n", course.getTitle());
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getTeacherForCourse(%s) teacher not found\n", course.getTitle());
 		}
 		return teacher;
 	}
@@ -418,7 +418,7 @@ public class OrbisPartnerService {
 		String defaultServerResponse = "{isValid: false, errorMessage: \"\"}";
 		try {
 			// The password is never printed; both log lines show **** in its place.
-			if (Configuration.shouldLog(3)) System.out.printf("sendMergeRequest(%s,%s,%s,%s,%s)\n", userGuid, activationCode, isbn, mergeAccount, "****");
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("sendMergeRequest(%s,%s,%s,%s,%s)\n", userGuid, activationCode, isbn, mergeAccount, "****");
 			// The account is URL-encoded below. The password is replaced by the Base64 SHA-256
 			// digest of its UTF-8 bytes, then URL-encoded because Base64 uses '+', '/' and '='. A
 			// 32-byte digest gives 44 Base64 characters ending in one '='.
@@ -429,7 +429,7 @@ public class OrbisPartnerService {
 			
 			// Converted password into hash in order to not send it in plain text
 			String mergePasswordEnc = URLEncoder.encode(encodePassword(mergePassword), "utf-8");
-			if (Configuration.shouldLog(3)) System.out.printf("sendMergeRequest(%s,%s,%s,%s,%s)\n", userGuid, activationCode, isbn, mergeAccountEnc, "****");
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("sendMergeRequest(%s,%s,%s,%s,%s)\n", userGuid, activationCode, isbn, mergeAccountEnc, "****");
 			// Every value is URL-encoded, so form-reserved characters such as '&' or '=' stay in it.
 			String postData = String.format("userGuid=%s&activationCode=%s&isbn=%s&mergeAccount=%s&mergePassword=%s", 
 					URLEncoder.encode(String.valueOf(userGuid), "utf-8"), URLEncoder.encode(String.valueOf(activationCode), "utf-8"),
@@ -470,8 +470,8 @@ public class OrbisPartnerService {
 		}
 		catch (IOException | JSONException e) {
 			logToServer("error", e.getMessage());
-			if (Configuration.shouldLog(1)) System.err.printf("OrbisPartnerService.sendMergeRequest error %s\n", e);
-			if (Configuration.shouldLog(1)) e.printStackTrace(System.err);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) System.err.printf("OrbisPartnerService.sendMergeRequest error %s\n", e);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) e.printStackTrace(System.err);
 			// Every I/O or JSON failure ends here, so callers never get an exception, only a
 			// response of isValid false with an empty message, wrapped as the success reply is.
 			return new JSONObject("{showActivationCodes: true, isAllowed: true, response: " + defaultServerResponse + "}");
@@ -536,16 +536,16 @@ public class OrbisPartnerService {
 			String response = getResponseFromServer(url);
 			if (response != null && response.length() > 0) {
 				JSONObject examListObject = new JSONObject(response);
-				if (Configuration.shouldLog(3)) {
+				if (Configuration.shouldLog(LogLevel.DEBUG)) {
 					System.out.println(url);
 					System.out.println(examListObject);
 				}
 				return examListObject;
 			}
-			if (Configuration.shouldLog(2)) System.out.printf("Exam list empty\n");
+			if (Configuration.shouldLog(LogLevel.INFO)) System.out.printf("Exam list empty\n");
 		}
 		else {
-			if (Configuration.shouldLog(2)) System.out.println("Not configured");
+			if (Configuration.shouldLog(LogLevel.INFO)) System.out.println("Not configured");
 		}
 		return null;
 	}
@@ -563,21 +563,21 @@ public class OrbisPartnerService {
 				String response = getResponseFromServer(url);
 				if (response != null && response.length() > 0) {
 					JSONObject certListObject = new JSONObject(response);
-					if (Configuration.shouldLog(3)) {
+					if (Configuration.shouldLog(LogLevel.DEBUG)) {
 						System.out.println(url);
 						System.out.println(certListObject);
 					}
 					return certListObject;
 				}
-				if (Configuration.shouldLog(2)) System.out.printf("Cert list empty\n");
+				if (Configuration.shouldLog(LogLevel.INFO)) System.out.printf("Cert list empty\n");
 			}
 			else {
-				if (Configuration.shouldLog(2)) System.out.println("Cert List Not configured");
+				if (Configuration.shouldLog(LogLevel.INFO)) System.out.println("Cert List Not configured");
 			}
 		} catch (PlugInException|IOException|InvalidKeyException|NoSuchAlgorithmException e) {
 			logToServer("error", e.getMessage());
-			if (Configuration.shouldLog(1)) System.err.printf("OrbisPartnerService.certList error %s\n", e);
-			if (Configuration.shouldLog(1)) e.printStackTrace(System.err);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) System.err.printf("OrbisPartnerService.certList error %s\n", e);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) e.printStackTrace(System.err);
 		}
 		return null;
 	}
@@ -611,14 +611,14 @@ public class OrbisPartnerService {
 	public static void sendScoreUpdates(List<ScoreUpdate> scoreUpdates) {
 		try {
 			URL url = new URL(OrbisPartnerService.getOrbisPartnerHost() + "/OrbisPartner/LMSIntegration/scoreupdates.aspx");
-			if (Configuration.shouldLog(3)) System.out.printf("sendScoreUpdates to %s\n", url);
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("sendScoreUpdates to %s\n", url);
 			JSONObject scoreUpdateObject = new JSONObject();
 			// org.json builds each ScoreUpdate's object from its public getters, so renaming a
 			// getter renames the key the server receives.
 			JSONArray scoresArray = new JSONArray(scoreUpdates);
 			scoreUpdateObject.put("scoreUpdates", scoresArray);
 			scoreUpdateObject.put("consumerkey", Configuration.getConsumerKey());
-			if (Configuration.shouldLog(3)) System.out.printf("Scores to send %s\n", scoreUpdateObject.toString());
+			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("Scores to send %s\n", scoreUpdateObject.toString());
 			URLConnection c = (URLConnection)url.openConnection();
 			// The cast follows the scheme of the host string. Anything not starting with "http:"
 			// is treated as an HTTPS connection.
@@ -698,8 +698,8 @@ public class OrbisPartnerService {
 				membership = courseMembershipLoader.loadByCourseAndUserId(course.getId(), user.getId());
 			}
 			catch (Exception e) {
-				if (Configuration.shouldLog(3)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) loadByCourseAndUserId() error %s\n", course.getDisplayTitle(), user.getUserName(), e);
-				if (Configuration.shouldLog(3)) e.printStackTrace(System.err);
+				if (Configuration.shouldLog(LogLevel.DEBUG)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) loadByCourseAndUserId() error %s\n", course.getDisplayTitle(), user.getUserName(), e);
+				if (Configuration.shouldLog(LogLevel.DEBUG)) e.printStackTrace(System.err);
 			}
 			
 			if (isAdminsNotTeachers) {
@@ -710,8 +710,8 @@ public class OrbisPartnerService {
 					}
 				}
 				catch(Exception e) {
-					if (Configuration.shouldLog(3)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) getSystemRole() error %s\n", course.getDisplayTitle(), user.getUserName(), e);
-					if (Configuration.shouldLog(3)) e.printStackTrace(System.err);
+					if (Configuration.shouldLog(LogLevel.DEBUG)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) getSystemRole() error %s\n", course.getDisplayTitle(), user.getUserName(), e);
+					if (Configuration.shouldLog(LogLevel.DEBUG)) e.printStackTrace(System.err);
 				}
 			}
 			
@@ -728,16 +728,16 @@ public class OrbisPartnerService {
 					}
 				}
 				else {
-					if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getUserType(%s,%s) no instructors\n", course.getId(), user.getId());
+					if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getUserType(%s,%s) no instructors\n", course.getId(), user.getId());
 				}
 			}
 			catch(Exception e) {
-				if (Configuration.shouldLog(3)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) loadByCourseIdAndInstructorFlag() error %s\n", course.getDisplayTitle(), user.getUserName(), e);
-				if (Configuration.shouldLog(3)) e.printStackTrace(System.err);
+				if (Configuration.shouldLog(LogLevel.DEBUG)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) loadByCourseIdAndInstructorFlag() error %s\n", course.getDisplayTitle(), user.getUserName(), e);
+				if (Configuration.shouldLog(LogLevel.DEBUG)) e.printStackTrace(System.err);
 			}
 			
 			if (membership != null) {
-				if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getUserType(%s,%s) hasSystemRole %s isInstructor %s\n", course.getTitle(), user.getUserName(), String.valueOf(hasSystemRole), String.valueOf(isInstructor));
+				if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getUserType(%s,%s) hasSystemRole %s isInstructor %s\n", course.getTitle(), user.getUserName(), String.valueOf(hasSystemRole), String.valueOf(isInstructor));
 				
 				if (membership.getRole() == CourseMembership.Role.STUDENT) {
 					userType = "S";
@@ -761,7 +761,7 @@ public class OrbisPartnerService {
 						userType = "F";
 					}
 				}
-				if (Configuration.shouldLog(3)) System.out.printf("OrbisPartnerService.getUserType(%s,%s) user type set to '%s'\n", course.getTitle(), user.getUserName(), userType);
+				if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.getUserType(%s,%s) user type set to '%s'\n", course.getTitle(), user.getUserName(), userType);
 			}
 			else {
 				logToServer("error", String.format("OrbisPartnerService.getUserType(%s,%s) membership was null\n", course, user));
@@ -773,13 +773,13 @@ public class OrbisPartnerService {
 				else {
 					userType = "F";
 				}
-				if (Configuration.shouldLog(3)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) membership was null\n", course.getId(), user.getId());
+				if (Configuration.shouldLog(LogLevel.DEBUG)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) membership was null\n", course.getId(), user.getId());
 			}
 			return userType;
 		} catch (PersistenceException e) {
 			logToServer("error", String.format("OrbisPartnerService.getUserType(%s,%s) error %s\n", course, user, e));
-			if (Configuration.shouldLog(1)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) error %s\n", course, user, e);
-			if (Configuration.shouldLog(1)) e.printStackTrace(System.err);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) System.err.printf("OrbisPartnerService.getUserType(%s,%s) error %s\n", course, user, e);
+			if (Configuration.shouldLog(LogLevel.ERRORS)) e.printStackTrace(System.err);
 			return userType;
 		}
 	}

@@ -33,14 +33,14 @@ public class SettingsServlet extends HttpServlet {
 	    	request.setAttribute("isAdminsNotTeachers", Configuration.isAdminsNotTeachers());
 	    	request.setAttribute("launchButtonText", Configuration.getLaunchButtonText());
 	    	request.setAttribute("isGetHighestGrade", Configuration.isGetHighestGrade());
-	    	if (Configuration.shouldLog(3))
+	    	if (Configuration.shouldLog(LogLevel.DEBUG))
 	    	{
 	    		System.out.printf("Key set %s, %s, %b, %b, %s, %b, %b\n", 
 	    					Configuration.getConsumerKey(), "****", Configuration.getAllowLicenses(), 
 	    					Configuration.getAllowActivationCodes(), Configuration.getActivationCodeHelpUrl(), Configuration.isAdminsNotTeachers(),
 	    					Configuration.isGetHighestGrade());
 	    	}
-	    	if (Configuration.shouldLog(3))
+	    	if (Configuration.shouldLog(LogLevel.DEBUG))
 	    	{
 	    		System.out.printf("Remote address %s Local address %s port %s host %s\n", getRemoteAddress(request), request.getLocalAddr(), request.getLocalPort(), request.getRemotePort());
 	    	}
@@ -77,7 +77,7 @@ public class SettingsServlet extends HttpServlet {
         	boolean allowActivationCodes = request.getParameter("allowActivationCodes") != null;
         	String activationCodeUrl = request.getParameter("activationCodeUrl");
     		boolean useDevServers = false;
-    		int logLevel = 1;
+    		int logLevel = Configuration.DEFAULT_LOG_LEVEL;
     		long refreshInterval = 300;
     		boolean isAdminsNotTeachers = request.getParameter("isAdminsNotTeachers") != null;
     		String launchButtonText = request.getParameter("launchButtonText");
@@ -91,19 +91,19 @@ public class SettingsServlet extends HttpServlet {
 	    			useDevServers = false;
 	    		logLevel = Integer.parseInt(request.getParameter("logLevel"));
 	    		refreshInterval = Long.parseLong(request.getParameter("gradeServiceRefreshInterval"));
-	    		if (Configuration.shouldLog(3))
+	    		if (Configuration.shouldLog(LogLevel.DEBUG))
 	    			System.out.printf("SettingsServlet save %s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", 
 	    					consumerKey, "****", allowLicenses, allowActivationCodes, activationCodeUrl, 
 	    							useDevServers, logLevel, refreshInterval*1000, isAdminsNotTeachers, isGetHighestGrade);
         	}
         	
         	if (launchButtonText.isEmpty())
-        		launchButtonText = "Launch LabSim Course";
+        		launchButtonText = Configuration.DEFAULT_LAUNCH_BUTTON_TEXT;
 
         	boolean success = Configuration.applyConfig(consumerKey, consumerSecret, allowActivationCodes,
         			allowLicenses, activationCodeUrl, logLevel, refreshInterval*1000, useDevServers, 
         			isAdminsNotTeachers, launchButtonText, isGetHighestGrade);
-        	if (Configuration.shouldLog(3))
+        	if (Configuration.shouldLog(LogLevel.DEBUG))
         		System.out.printf("Success: %b", success);
         	if (success)
         	{
@@ -113,7 +113,7 @@ public class SettingsServlet extends HttpServlet {
         		request.getRequestDispatcher("/WEB-INF/settingFailed.jsp").forward(request, response);	
     	} catch( Exception e)
     	{
-    		if (Configuration.shouldLog(1))
+    		if (Configuration.shouldLog(LogLevel.ERRORS))
     		{
     			System.err.printf("SettingsServlet.doPost error %s\n", e);
     			e.printStackTrace(System.err);

@@ -51,10 +51,10 @@ public class TestOutContent {
 	
 	private void checkFolderContent(ContentDbLoader contentDbLoader, Content content, boolean deDupe ) throws KeyNotFoundException, PersistenceException, UnsupportedEncodingException
 	{
-		if (Configuration.shouldLog(3))
+		if (Configuration.shouldLog(LogLevel.DEBUG))
 			System.out.printf("checkFolderContent(%s)\n", content == null ? "null" : content.getId().toString());
 	    if (content != null && content.getIsFolder()) {
-			if (Configuration.shouldLog(3))
+			if (Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.printf("checkFolderContent %s\n", content.getId());
 	    	List<Content> children = contentDbLoader.loadChildren(content.getId());
 	    	for (Content child : children) {
@@ -66,7 +66,7 @@ public class TestOutContent {
 	private void checkTestOutContent(ContentDbLoader contentDbLoader, Content child, boolean deDupe) throws KeyNotFoundException, PersistenceException, UnsupportedEncodingException
 	{
 		Id contentId = child.getId();
-		if (Configuration.shouldLog(3))
+		if (Configuration.shouldLog(LogLevel.DEBUG))
 			System.out.printf("checkTestOut %s\n", child.getId());
 		if (child.getIsFolder()) {
     		checkFolderContent(contentDbLoader, child, deDupe);

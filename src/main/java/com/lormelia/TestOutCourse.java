@@ -160,7 +160,7 @@ public class TestOutCourse {
    	    title = content.getTitle();
    	    courseId = content.getCourseId().toExternalString();
    	    this.contentId = contentId;
-   	    if (Configuration.shouldLog(3))
+   	    if (Configuration.shouldLog(LogLevel.DEBUG))
    	    	System.out.printf("TestOutCourse loaded(%s,%s,%s,%s,%s,%s,%s,%s,'%s')\n", 
    	    					courseId, this.contentId, isbn, resourceTypes, prefix, src, activationCodes, section, title);
 	}
@@ -222,7 +222,7 @@ public class TestOutCourse {
 			
 			content.setCourseId(courseId);
 			content.setParentId(parentId);
-			if (Configuration.shouldLog(3))
+			if (Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.printf("TestOutCourse.persist(%s,%s,%s,%s,%s)\n", contentId, resourceTypes, prefix, columns, section);
 			ContentDbPersister persister = (ContentDbPersister)bbPersistenceManager.getPersister("ContentDbPersister");
 			persister.persist(content);
@@ -230,7 +230,7 @@ public class TestOutCourse {
 			resetSynch();
 			return true;
 		} catch( Exception e) {
-    		if (Configuration.shouldLog(1))
+    		if (Configuration.shouldLog(LogLevel.ERRORS))
     		{
     			System.err.printf("TestOutCourse.persist() %s\n", e.getMessage());
     			e.printStackTrace(System.err);
@@ -257,7 +257,7 @@ public class TestOutCourse {
 			}
 			return true;
 		} catch( Exception e) {
-    		if (Configuration.shouldLog(1))
+    		if (Configuration.shouldLog(LogLevel.ERRORS))
     		{
     			System.err.printf("TestOutCourse.persist() %s\n", e.getMessage());
     			e.printStackTrace(System.err);
@@ -274,7 +274,7 @@ public class TestOutCourse {
 			OrbisPartnerService.resetSynch(courseId, isbn, resourceTypes, prefix, columns, section);
 			return true;
 		} catch( Exception e) {
-    		if (Configuration.shouldLog(1))
+    		if (Configuration.shouldLog(LogLevel.ERRORS))
     		{
     			System.err.printf("TestOutCourse.resetSynch() %s\n", e.getMessage());
     			e.printStackTrace(System.err);
@@ -313,12 +313,12 @@ public class TestOutCourse {
 	   	    text = m.replaceFirst("section=" + section + "&");
 	   	    
 	   	    content.setBody(new FormattedText(text, FormattedText.Type.SMART_TEXT));
-	   	    if (Configuration.shouldLog(3))
+	   	    if (Configuration.shouldLog(LogLevel.DEBUG))
 	   	    	System.out.printf("TestOutCourse.update(%s,%s,%s,%s,%s)\n", contentId.toExternalString(), resourceTypes, prefix, columns, section);
 	   	    ContentDbPersister persister = (ContentDbPersister)bbPm.getPersister("ContentDbPersister");
 	   	    persister.persist(content);
 		} catch(Exception e) {
-    		if (Configuration.shouldLog(1))
+    		if (Configuration.shouldLog(LogLevel.ERRORS))
     		{
     			System.err.printf("TestOutCourse.update() %s\n", e.getMessage());
     			e.printStackTrace(System.err);
