@@ -221,7 +221,7 @@ public class OrbisPartnerService {
 			// This default is used when the file is missing or its first line is absent. A read or
 			// parse failure returns the epoch instead, which getClassSyncs treats differently.
 			Date lastSyncDate = (new SimpleDateFormat("MM/dd/yyyy")).parse("01/01/2018");
-			File configFolder = PlugInUtil.getConfigDirectory("tout", "testoutintegrate");
+			File configFolder = PlugInUtil.getConfigDirectory(Configuration.VENDOR_ID, Configuration.CONFIG_HANDLE);
 			File lastSyncFile = new File(configFolder, LAST_SYNC_FILENAME);
 			if (lastSyncFile.exists()) {
 				BufferedReader reader = new BufferedReader(new FileReader(lastSyncFile));
@@ -266,7 +266,7 @@ public class OrbisPartnerService {
 		{
 			
 			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("OrbisPartnerService.saveLastSyncDate(%s)\n", date);
-			File configFolder = PlugInUtil.getConfigDirectory("tout", "testoutintegrate");
+			File configFolder = PlugInUtil.getConfigDirectory(Configuration.VENDOR_ID, Configuration.CONFIG_HANDLE);
 			File lastSyncFile = new File(configFolder, LAST_SYNC_FILENAME);
 			// This does nothing when the file already exists. Any failure in this method is only
 			// printed, so the next sync reuses the earlier date.

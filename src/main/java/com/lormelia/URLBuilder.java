@@ -23,10 +23,10 @@ public class URLBuilder {
     this._urlBase = urlBase;
     
     String serverAddress = OrbisPartnerService.getServerId();
-    _query = "?opv=2&version=1.2.0.1&sid=" + serverAddress;
+    _query = "?opv=" + OrbisPartnerService.ORBISPARTNER_VERSION + "&version=" + OrbisPartnerService.BUILDINGBLOCK_VERSION + "&sid=" + serverAddress;
     // Must stay in step with the query above: each parameter is signed as its name followed by its
     // value, with no separators.
-    _signatureBase = "opv2version1.2.0.1sid" + serverAddress; 
+    _signatureBase = "opv" + OrbisPartnerService.ORBISPARTNER_VERSION + "version" + OrbisPartnerService.BUILDINGBLOCK_VERSION + "sid" + serverAddress;
   }
   
   public void addQuery(String paramName, String paramVal) throws UnsupportedEncodingException
@@ -38,7 +38,7 @@ public class URLBuilder {
     
     // The constructor leaves the query non-empty, so this always appends "&".
     _query += (_query.length() == 0) ? "?" : "&";
-    _query += paramName + "=" + java.net.URLEncoder.encode(paramVal, "UTF-8");
+    _query += paramName + "=" + URLEncoder.encode(paramVal, "UTF-8");
     
     // The raw value is signed, not the URL-encoded one. A null value is signed as empty; a null
     // name is dropped from both query and signature.
@@ -76,7 +76,7 @@ public class URLBuilder {
   public String getSignedURL() throws NoSuchAlgorithmException, PlugInException, InvalidKeyException, IOException
   {
     // Base64 output can contain '+', '/' and '=', hence encoding.
-    return _urlBase  + _query + "&signature=" + java.net.URLEncoder.encode(getHMAC(), "UTF-8");
+    return _urlBase  + _query + "&signature=" + URLEncoder.encode(getHMAC(), "UTF-8");
   }
   
 }
