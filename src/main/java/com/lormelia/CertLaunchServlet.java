@@ -210,7 +210,6 @@ public class CertLaunchServlet extends HttpServlet {
 	 */
 	private String buildActivationUrl(User user, Course course, String certGuid, String isbn, boolean checkOnly, String actCode, String transferScores, String gradebookPrefix, String possPoints) throws IOException, PersistenceException, PlugInException, InvalidKeyException, NoSuchAlgorithmException  {
 		String userType = OrbisPartnerService.getUserType(course, user);
-		PersistenceServiceFactory.getInstance().getDbPersistenceManager();
 		User teacher = OrbisPartnerService.getTeacherForCourse(course);
 		URLBuilder url = new URLBuilder(OrbisPartnerService.getOrbisPartnerHost() + "/OrbisPartner/LMSIntegration/certsession.aspx");
 		url.addQuery("consumerkey", Configuration.getConsumerKey());

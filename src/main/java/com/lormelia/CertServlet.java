@@ -181,18 +181,18 @@ public class CertServlet extends HttpServlet {
 				removeCert(request, response);
 				return;
 			}
-			String selectedCert = (String)request.getParameter("certification");
-			String courseId = (String)request.getParameter("course_id");
-			String parentId = (String)request.getParameter("parent_id");
-			String activationOption = (String)request.getParameter("actOptions");
+			String selectedCert = request.getParameter("certification");
+			String courseId = request.getParameter("course_id");
+			String parentId = request.getParameter("parent_id");
+			String activationOption = request.getParameter("actOptions");
 			String contextPath = request.getContextPath();
-			String prefix = (String)request.getParameter("prefix");
-			String title = (String)request.getParameter("certTitle");
-			String isbn = (String)request.getParameter("certIsbn");
-			String transferScores = (String)request.getParameter("transferScoresCheck");
+			String prefix = request.getParameter("prefix");
+			String title = request.getParameter("certTitle");
+			String isbn = request.getParameter("certIsbn");
+			String transferScores = request.getParameter("transferScoresCheck");
 			if(transferScores == null)
 				transferScores = "off";
-			String possPoints = (String)request.getParameter("possPoints");
+			String possPoints = request.getParameter("possPoints");
 			if(Configuration.shouldLog(LogLevel.DEBUG))
 				System.out.printf("ExamServlet.doPost(%s,%s,%s,%s,%s,%s,%s,%s)\n",selectedCert,courseId,parentId,activationOption,contextPath,prefix,title,transferScores);
 		
@@ -260,15 +260,15 @@ public class CertServlet extends HttpServlet {
 	private void modifyCert(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try 
 		{
-			String courseId = (String)request.getParameter("course_id");
-			String parentId = (String)request.getParameter("parent_id");
+			String courseId = request.getParameter("course_id");
+			String parentId = request.getParameter("parent_id");
 			String contextPath = request.getContextPath();
-			String prefix = (String)request.getParameter("prefix");
+			String prefix = request.getParameter("prefix");
 
-			String transferScores = (String)request.getParameter("transferScoresCheck");
+			String transferScores = request.getParameter("transferScoresCheck");
 			if(transferScores == null)
 				transferScores = "off";
-			String possPoints = (String)request.getParameter("possPoints");
+			String possPoints = request.getParameter("possPoints");
 			if(possPoints == null)
 				possPoints = "100";
 			if(prefix == null)

@@ -93,7 +93,7 @@ public class CourseLaunchServlet extends HttpServlet {
 				String userGuid = (responseObject.has("userGuid")) ? responseObject.getString("userGuid") : "";
 				boolean canMerge = (responseObject.has("canMerge")) ? responseObject.getBoolean("canMerge") : false;
 				String activationCodeHelpUrl = Configuration.getActivationCodeHelpUrl();
-				boolean hasActivationCodeHelpUrl= (activationCodeHelpUrl.length() > 0) ? true : false;
+				boolean hasActivationCodeHelpUrl= activationCodeHelpUrl.length() > 0;
 				if (Configuration.shouldLog(LogLevel.DEBUG))
 					System.out.printf("canMerge: %s, userGuid: %s\n", canMerge, userGuid);
 				if (canMerge) {

@@ -108,7 +108,7 @@ public class GradeService implements ServletContextListener {
 		 * share an id, the later one wins.
 		 */
 		private HashMap<String, Lineitem> BuildResourceLineItemHash(Id courseId) throws PersistenceException {
-			BbPersistenceManager bbPm = (BbPersistenceManager)PersistenceServiceFactory
+			BbPersistenceManager bbPm = PersistenceServiceFactory
 					.getInstance().getDbPersistenceManager();
 			HashMap<String, Lineitem> existingItems = new HashMap<String, Lineitem>();
 
@@ -170,7 +170,7 @@ public class GradeService implements ServletContextListener {
 					}
 
 					// get persisters for DB persistence
-					BbPersistenceManager bbPm = (BbPersistenceManager) PersistenceServiceFactory
+					BbPersistenceManager bbPm = PersistenceServiceFactory
 							.getInstance().getDbPersistenceManager();
 					LineitemDbPersister lineItemPersister = (LineitemDbPersister) bbPm
 							.getPersister("LineitemDbPersister");
@@ -953,7 +953,7 @@ public class GradeService implements ServletContextListener {
 	public static void removeScoresForContent(String course_id, String content_id, boolean removeSynch) throws PersistenceException,
 			NoSuchAlgorithmException, PlugInException, InvalidKeyException,
 			IOException {
-		BbPersistenceManager bbPm = (BbPersistenceManager) PersistenceServiceFactory
+		BbPersistenceManager bbPm = PersistenceServiceFactory
 				.getInstance().getDbPersistenceManager();
 
 		ContentDbLoader contentloader = (ContentDbLoader) bbPm.getLoader("ContentDbLoader");
@@ -988,7 +988,7 @@ public class GradeService implements ServletContextListener {
 	public static void removeScoresForISBN(String course_id, String isbn, boolean removeSynch) 
 			throws PersistenceException, NoSuchAlgorithmException,
 			PlugInException, InvalidKeyException, IOException {
-		BbPersistenceManager bbPm = (BbPersistenceManager) PersistenceServiceFactory
+		BbPersistenceManager bbPm = PersistenceServiceFactory
 				.getInstance().getDbPersistenceManager();
 		LineitemDbPersister lineItemPersister = (LineitemDbPersister) bbPm
 				.getPersister("LineitemDbPersister");
@@ -1044,7 +1044,7 @@ public class GradeService implements ServletContextListener {
 	public static void removeScoresForSection(String course_id, String sectionIsbn, String section, boolean removeSynch) 
 			throws PersistenceException, NoSuchAlgorithmException,
 			PlugInException, InvalidKeyException, IOException {
-		BbPersistenceManager bbPm = (BbPersistenceManager) PersistenceServiceFactory
+		BbPersistenceManager bbPm = PersistenceServiceFactory
 				.getInstance().getDbPersistenceManager();
 		LineitemDbPersister lineItemPersister = (LineitemDbPersister) bbPm
 				.getPersister("LineitemDbPersister");
@@ -1093,7 +1093,7 @@ public class GradeService implements ServletContextListener {
 	}
 	
 	public static void removeExamScores(Id courseId, String examGuid) {
-		BbPersistenceManager bbPersistenceManager = (BbPersistenceManager)PersistenceServiceFactory
+		BbPersistenceManager bbPersistenceManager = PersistenceServiceFactory
 				.getInstance().getDbPersistenceManager();
 		// One try covers the whole loop, so the first failed delete stops removal of the remaining
 		// columns.
@@ -1129,7 +1129,7 @@ public class GradeService implements ServletContextListener {
 	}	
 	
 	public static void removeCertScores(Id courseId, String certificationGuid) {
-		BbPersistenceManager bbPersistenceManager = (BbPersistenceManager)PersistenceServiceFactory
+		BbPersistenceManager bbPersistenceManager = PersistenceServiceFactory
 				.getInstance().getDbPersistenceManager();
 		// One try covers the whole loop, so the first failed delete stops the rest.
 		try {

@@ -85,7 +85,7 @@ public class OrbisPartnerService {
 		{
 			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("getResponseFromServer %s\n", url);
 
-			URLConnection webConn = (URLConnection) url.openConnection();
+			URLConnection webConn = url.openConnection();
 			// Only the connect phase is limited here, to 30000 ms (30 s).
 			webConn.setConnectTimeout(30000);
 
@@ -148,13 +148,11 @@ public class OrbisPartnerService {
 				String title = escapeHtml(product.getString("productTitle"));
 				options += "<option value='" + isbn + "'>" + title + " (ISBN: " + isbn + ")" + "</option>";
 			}
-			String select;
-			select = "<select id='testoutProduct' name='testoutProduct' "
+			return "<select id='testoutProduct' name='testoutProduct' "
 					+ "style='height: 28px; margin-left: 4px; margin-right: 8px; font-size: 12.8px;' "
 					+ "title='Example Lab Product' aria-required='true'>"
 					+ options
 					+ "</select>";
-			return select;
 		}
 		return "";
 	}
@@ -225,8 +223,7 @@ public class OrbisPartnerService {
 			File lastSyncFile = new File(configFolder, LAST_SYNC_FILENAME);
 			if (lastSyncFile.exists()) {
 				BufferedReader reader = new BufferedReader(new FileReader(lastSyncFile));
-				String line = "";
-				line = reader.readLine();
+				String line = reader.readLine();
 				reader.close();
 				if (line != null) {
 					
@@ -292,7 +289,7 @@ public class OrbisPartnerService {
 		// Stays null when neither lookup finds an available member; buildActivationUrl then sends
 		// no teacher fields.
 		User teacher = null;
-		BbPersistenceManager bbPm = (BbPersistenceManager)PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+		BbPersistenceManager bbPm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
 		CourseMembershipDbLoader courseMembershipLoader = (CourseMembershipDbLoader)bbPm.getLoader(CourseMembershipDbLoader.TYPE);
 		List<CourseMembership> memberships = courseMembershipLoader.loadByCourseIdAndRole(course.getId(), CourseMembership.Role.INSTRUCTOR);
 		if (memberships != null && memberships.size() > 0) {
@@ -329,11 +326,10 @@ public class OrbisPartnerService {
 	}
 
 	public static String buildActivationUrl(User user, String isbn, blackboard.data.course.Course course, boolean checkOnly, String activationCode, String allowedResources, String gradebookPrefix, String columns) throws IOException, PersistenceException, PlugInException, InvalidKeyException, NoSuchAlgorithmException {
-		String userType = "";
 		// A null columns value is sent as an empty parameter rather than left out.
 		if (columns == null) columns = "";
 		User teacher = getTeacherForCourse(course);
-		userType = getUserType(course, user);
+		String userType = getUserType(course, user);
 		URLBuilder url = new URLBuilder(getOrbisPartnerHost() + "/OrbisPartner/LMSIntegration/activation.aspx");
 		url.addQuery("consumerkey", Configuration.getConsumerKey());
 		url.addQuery("isbn", isbn);
@@ -373,7 +369,7 @@ public class OrbisPartnerService {
 	public static JSONObject getActivationObject(User user, String isbn, String courseBatchUid, boolean useActivationCodes, String activationCode, String allowedResourceTypes, String gradebookPrefix, String columns) 
 			throws PersistenceException, IOException, NoSuchAlgorithmException, PlugInException, InvalidKeyException, JSONException {
 		
-		BbPersistenceManager bbPm = (BbPersistenceManager)PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+		BbPersistenceManager bbPm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
 		CourseDbLoader cloader = (CourseDbLoader)bbPm.getLoader(CourseDbLoader.TYPE);
 		blackboard.data.course.Course c = cloader.loadByBatchUid(courseBatchUid);
 		
@@ -435,7 +431,7 @@ public class OrbisPartnerService {
 					URLEncoder.encode(String.valueOf(userGuid), "utf-8"), URLEncoder.encode(String.valueOf(activationCode), "utf-8"),
 					URLEncoder.encode(String.valueOf(isbn), "utf-8"), mergeAccountEnc, mergePasswordEnc);
 			
-			URLConnection connection = (URLConnection)mergeUrl.openConnection();
+			URLConnection connection = mergeUrl.openConnection();
 			if (connection instanceof HttpURLConnection) {
 				HttpURLConnection c = (HttpURLConnection)connection;
 				c.setRequestMethod("POST");
@@ -619,7 +615,7 @@ public class OrbisPartnerService {
 			scoreUpdateObject.put("scoreUpdates", scoresArray);
 			scoreUpdateObject.put("consumerkey", Configuration.getConsumerKey());
 			if (Configuration.shouldLog(LogLevel.DEBUG)) System.out.printf("Scores to send %s\n", scoreUpdateObject.toString());
-			URLConnection c = (URLConnection)url.openConnection();
+			URLConnection c = url.openConnection();
 			// The cast follows the scheme of the host string. Anything not starting with "http:"
 			// is treated as an HTTPS connection.
 			if (getOrbisPartnerHost().startsWith("http:")) {
@@ -656,10 +652,10 @@ public class OrbisPartnerService {
 				List<String> addresses = new ArrayList<String>();
 				Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 				while(e.hasMoreElements()) {
-					NetworkInterface n = (NetworkInterface) e.nextElement();
+					NetworkInterface n = e.nextElement();
 					Enumeration<InetAddress> ee = n.getInetAddresses();
 					while (ee.hasMoreElements()) {
-						InetAddress i = (InetAddress) ee.nextElement();
+						InetAddress i = ee.nextElement();
 						if (!i.isLoopbackAddress() && !i.isMulticastAddress() && !addresses.contains(i.getHostAddress())) {
 							addresses.add(i.getHostAddress());
 							_serverId = _serverId.concat(i.getHostAddress() + ".");
@@ -687,7 +683,7 @@ public class OrbisPartnerService {
 	 * failure below is only logged, so the result rests on whichever lookups succeeded.
 	 */
 	public static String getUserType(blackboard.data.course.Course course, User user) {
-		BbPersistenceManager bbPm = (BbPersistenceManager)PersistenceServiceFactory.getInstance().getDbPersistenceManager();
+		BbPersistenceManager bbPm = PersistenceServiceFactory.getInstance().getDbPersistenceManager();
 		String userType = "F";
 		try {
 			CourseMembershipDbLoader courseMembershipLoader = (CourseMembershipDbLoader) bbPm.getLoader(CourseMembershipDbLoader.TYPE);
