@@ -107,7 +107,7 @@ public class GradeService implements ServletContextListener {
 		 * with "TESTOUT-". This includes custom exam and certification columns. If two columns
 		 * share an id, the later one wins.
 		 */
-		private HashMap<String, Lineitem> BuildResourceLineItemHash(Id courseId) throws PersistenceException {
+		private HashMap<String, Lineitem> buildResourceLineItemHash(Id courseId) throws PersistenceException {
 			BbPersistenceManager bbPm = PersistenceServiceFactory
 					.getInstance().getDbPersistenceManager();
 			HashMap<String, Lineitem> existingItems = new HashMap<String, Lineitem>();
@@ -212,7 +212,7 @@ public class GradeService implements ServletContextListener {
 						}
 						if (c != null) {
 							// build hash of current resource line items
-							HashMap<String, Lineitem> existingItems = BuildResourceLineItemHash(courseId);
+							HashMap<String, Lineitem> existingItems = buildResourceLineItemHash(courseId);
 							// check for new resources
 							if (classSynch.getBoolean("isResourceDefinitions")) {
 								if(Configuration.shouldLog(LogLevel.DEBUG)) {
@@ -251,7 +251,7 @@ public class GradeService implements ServletContextListener {
 								}
 							
 								// rebuild hash of resources after delete
-								existingItems = BuildResourceLineItemHash(courseId);
+								existingItems = buildResourceLineItemHash(courseId);
 								
 								// add resources not already defined as gradebook items
 								JSONArray resources = classSynch.getJSONArray("resources");
@@ -522,7 +522,7 @@ public class GradeService implements ServletContextListener {
 					if(response.has("ProCertResults")) {
 						System.out.println("Process Pro cert results");
 						JSONArray proCertResults = response.getJSONArray("ProCertResults");
-						ProcessCertScores (proCertResults, bbPm, lineItemPersister, cmloader, cloader, scorePersister);
+						processCertScores (proCertResults, bbPm, lineItemPersister, cmloader, cloader, scorePersister);
 					}
 					else
 						System.out.println("ProCertResults not found");
@@ -585,7 +585,7 @@ public class GradeService implements ServletContextListener {
 						continue;
 					}
 
-					HashMap<String, Lineitem> existingItems = BuildResourceLineItemHash(courseId);
+					HashMap<String, Lineitem> existingItems = buildResourceLineItemHash(courseId);
 					String examGuid = customExamScore.getString("ExamGuidString");
 					String displayTitle = customExamScore.getString("Title");
 					float possiblePoints = (float)customExamScore.getDouble("PossiblePoints");
@@ -753,7 +753,7 @@ public class GradeService implements ServletContextListener {
 			}											
 		}
 		
-		private void ProcessCertScores(JSONArray certScores, BbPersistenceManager bbPersistenceManager,
+		private void processCertScores(JSONArray certScores, BbPersistenceManager bbPersistenceManager,
 				LineitemDbPersister lineItemPersister, CourseMembershipDbLoader courseMembershipLoader, CourseDbLoader courseDbLoader,
 				ScoreDbPersister scoreDbPersister) {
 			// The outer try spans the loop, so one entry with a missing required field stops all
@@ -781,7 +781,7 @@ public class GradeService implements ServletContextListener {
 						String certGuid = certScore.getString("CertificationGuidString");
 						String displayTitle = certScore.getString("Title");
 						float possiblePoints = (float)certScore.getDouble("PossiblePoints");
-						HashMap<String, Lineitem> existingItems = BuildResourceLineItemHash(courseId);
+						HashMap<String, Lineitem> existingItems = buildResourceLineItemHash(courseId);
 						
 						boolean remove = false;
 						if(certScore.has("Remove")) {
@@ -942,7 +942,7 @@ public class GradeService implements ServletContextListener {
 
 	///////////////////////////////////////////////////////////////////////////////////
 	//
-	// RemoveScoresForContent
+	// removeScoresForContent
 	//
 	// removeScoresForContent is called after an instructor has removed a TestOut content item
 	// in Blackboard.  The content id passed in is used to get the html content data, which 
@@ -977,12 +977,12 @@ public class GradeService implements ServletContextListener {
 
 	///////////////////////////////////////////////////////////////////////////////////
 	//
-	// RemoveScoresForISBN
+	// removeScoresForISBN
 	//
 	// removeScoresForISBN is called after an instructor has removed a TestOut content item
 	// in Blackboard.  The isbn for the particular TestOut course content item. All line items and
 	// scores for the specified isbn are then removed.  This method is called by 
-	// RemoveScoresForContent
+	// removeScoresForContent
 	//
 	///////////////////////////////////////////////////////////////////////////////////
 	public static void removeScoresForISBN(String course_id, String isbn, boolean removeSynch) 
@@ -1034,7 +1034,7 @@ public class GradeService implements ServletContextListener {
 
 	///////////////////////////////////////////////////////////////////////////////////
 	//
-	// RemoveScoresForSection
+	// removeScoresForSection
 	//
 	// removeScoresForSection removes the line items and scores of a TestOut course
 	// content item for one instructor section.  The isbn and the section are used to
@@ -1111,8 +1111,8 @@ public class GradeService implements ServletContextListener {
 				for(Lineitem lineItem : lineItems) {
 					if (lineItem.getAssessmentLocation() == Lineitem.AssessmentLocation.EXTERNAL) {
 						String id = lineItem.getAssessmentId().toString();
-						String checkSection = "TESTOUT-CE-" + examGuid;
-						if (id.startsWith(checkSection)) {						
+						String checkId = "TESTOUT-CE-" + examGuid;
+						if (id.startsWith(checkId)) {						
 							List<Score> scores = lineItem.getScores();
 							for (Score score : scores) {
 								scorePersister.deleteById(score.getId());
@@ -1146,8 +1146,8 @@ public class GradeService implements ServletContextListener {
 				for(Lineitem lineItem : lineItems) {
 					if (lineItem.getAssessmentLocation() == Lineitem.AssessmentLocation.EXTERNAL) {
 						String id = lineItem.getAssessmentId().toString();
-						String checkuId = "TESTOUT-PC-" + certificationGuid;
-						if (id.startsWith(checkuId)) {						
+						String checkId = "TESTOUT-PC-" + certificationGuid;
+						if (id.startsWith(checkId)) {						
 							List<Score> scores = lineItem.getScores();
 							for (Score score : scores) {
 								scorePersister.deleteById(score.getId());
