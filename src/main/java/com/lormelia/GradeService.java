@@ -66,8 +66,6 @@ public class GradeService implements ServletContextListener {
 		// The daemon flag keeps this timer thread from holding the JVM open at shutdown. One
 		// thread runs every poll, so polls never overlap.
 		timer = new Timer("GradeService-Polling Timer", true);
-		// Load the saved configuration first, so its interval and log level apply.
-		Configuration.getIsConfigured();
 		long interval = Configuration.getGradeServiceRefreshInterval();
 		if(Configuration.shouldLog(LogLevel.DEBUG))
 			System.out.printf("\n\ncontextInitialized - grade service timer interval: %s\n\n", interval);
